@@ -1,0 +1,39 @@
+package classes;
+
+final class Piece extends Actor2 {
+    public Piece(byte type, short x, short y, byte plane, short groupId) {
+        Game.game.inputEnabled.super(type, x, y, plane, groupId);
+        setSequence((byte) 0);
+        dead = true;
+    }
+
+    public final void setSequence(byte newSequence) {
+        dead = false;
+        super.setSequence(newSequence);
+    }
+
+    protected final void update() {
+        if (atLastFrame) {
+            if (Game.isLeftFree(frameSetIndex) && currentSequence == 1) {
+                setSequence((byte) 0);
+            } else if (Game.isRightFree(frameSetIndex) && currentSequence == 1) {
+                setSequence((byte) 0);
+            }
+        }
+    }
+
+    public final Actor2 spawnAt(short x, short y) {
+        Actor2 piece = new Piece(frameSetIndex, x, y, direction, (short) 0);
+        Game.game.inputEnabled.addActor(piece);
+        piece.setSequence((byte) 0);
+        return piece;
+    }
+
+    protected final byte computeVelocityX(byte groupId) {
+        return 0;
+    }
+
+    protected final byte computeVelocityY(byte groupId) {
+        return 0;
+    }
+}
