@@ -12,7 +12,7 @@ final class Actor extends Actor2 {
 	byte homeI = 0;
 
 	byte homeDelay = 0;
-	private boolean waiting = false;
+	boolean waiting = false;
 
 	private byte waitTicks = 1;
 	private byte moveTicks = 0;
@@ -20,13 +20,13 @@ final class Actor extends Actor2 {
 	private short queuedY;
 	
 	public Actor(final byte fsIndex, final short x, final short y, final byte z, final short seqIndex) {
-		super(Game.puzzle.inputEnabled, fsIndex, x, y, z, seqIndex);
+		super(Game.session.world, fsIndex, x, y, z, seqIndex);
 		setSequence((byte)0);
 	}
 	public final Actor2 spawnAt(final short x, final short y) {
 		final Actor newA = new Actor(frameSetIndex, x, y, direction, (short)0);
 		newA.setSequence((byte)0);
-		Game.puzzle.inputEnabled.addActor(newA);
+		Game.session.world.addActor(newA);
 		return newA;
 	}
 	
@@ -107,7 +107,7 @@ final class Actor extends Actor2 {
 			if(state == -5) {
 				if(y >= 160) {
 					dispatchEvent((byte)111);
-					Game.puzzle.inputEnabled.removeActor(this);
+					Game.session.world.removeActor(this);
 				}
 				return;
 			}
@@ -153,7 +153,7 @@ final class Actor extends Actor2 {
 				}
 			} else {
 				dispatchEvent((byte)22);
-				Game.puzzle.inputEnabled.removeActor(this);
+				Game.session.world.removeActor(this);
 			}
 		}
 	}
@@ -210,7 +210,7 @@ final class Actor extends Actor2 {
 	private void dispatchEvent(final byte type) {
 		if(type == 33) state = 0;
 		if(type == 55) state = 0;
-		Game.puzzle.inputEnabled.listener.onEvent(type, this, null);
+		Game.session.world.listener.onEvent(type, this, null);
 	}
 
 	public final void beginIdle() {

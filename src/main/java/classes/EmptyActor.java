@@ -3,7 +3,7 @@ package classes;
 final class EmptyActor extends Actor2 {
 	EmptyActor(final GameWorld w) {
 		super(w, (byte)-1, (short)0, (short)0, (byte)0, (short)0);
-		active = false; dead = true; paused = true;
+		active = false; dead = true; animating = false;
 	}
 	protected final void update() {}
 	protected final byte computeVelocityX(byte moveType) {

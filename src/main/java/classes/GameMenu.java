@@ -31,7 +31,7 @@ implements GameScene, ResultCallback {
     private byte                   state;
     private boolean                repaintNeeded = false;
     private TextScroller           textScroller = null;
-  private final BitmapFont    font = Engine.instance.grid;
+  private final BitmapFont    font = Game.session.font;
     private String                 leftText = "";
     private String                 rightText = "";
     private boolean                inputLocked;
@@ -40,47 +40,47 @@ implements GameScene, ResultCallback {
 
     GameMenu(byte mode) {
         GameWorld world;
-        Piece pointer = (Piece)(world = Engine.instance.inputEnabled).createActor((byte)44);
+        Piece pointer = (Piece)(world = Game.session.world).createActor((byte)44);
         world.removeActor(pointer);
         this.arrowLeft = (Piece)world.createActor((byte)40);
         this.arrowRight = (Piece)world.createActor((byte)41);
 
-        if(Engine.progress[3] != 0 || Engine.progress[4] != 0  || Engine.progress[5] != 0  || Engine.progress[6] != 0  || Engine.progress[7] != 0) {
+        if(Game.progress[3] != 0 || Game.progress[4] != 0  || Game.progress[5] != 0  || Game.progress[6] != 0  || Game.progress[7] != 0) {
             GameMenu.flags[0] = true;
             GameMenu.flags[1] = true;
             GameMenu.flags[2] = false;
-            if(Engine.progress[3] == 6)
+            if(Game.progress[3] == 6)
                 GameMenu.flags[0] = false;
         }
-        GameMenu.flags[10] = Almaznik.instance.linkUrl != null;
+        GameMenu.flags[10] = Almaznik.instance.wapLinkValue != null;
         GameMenu.flags[7] = Almaznik.instance.friendSms != null;
 
         String[] stringsM = new String[13];
-        System.arraycopy(Engine.texts, 0, stringsM, 0, 13);
+        System.arraycopy(Game.texts, 0, stringsM, 0, 13);
       
-        this.mainMenu = new Menu(this, (short)90, (short)60, (byte)13, stringsM, null, flags, true, Engine.menuIndex, this.arrowLeft, this.arrowRight, pointer);		
+        this.mainMenu = new Menu(this, (short)90, (short)60, (byte)13, stringsM, null, flags, true, Game.menuIndex, this.arrowLeft, this.arrowRight, pointer);		
         String[] optionLabels = new String[4];
-        System.arraycopy(Engine.texts, 13, optionLabels, 0, 4);
+        System.arraycopy(Game.texts, 13, optionLabels, 0, 4);
         this.optionsMenu = new Menu(this, (short)90, (short)60, (byte)3, optionLabels, null, new boolean[]{ false, true, false }, false, (byte)0, this.arrowLeft, this.arrowRight, pointer);
         String[] confirmLabels = new String[2];
-        confirmLabels[0] = Engine.texts[Engine.TXT_CONFIRM_FIRST];
-        confirmLabels[1] = Engine.texts[Engine.TXT_CONFIRM_SECOND];
-        this.confirmMenu = new Menu(this, (short)90, (short)60, (byte)2, confirmLabels, Engine.texts[Engine.TXT_CONFIRM_TITLE], new boolean[]{ false, false }, false, (byte)0, this.arrowLeft, this.arrowRight, pointer);
+        confirmLabels[0] = Game.texts[Game.TXT_CONFIRM_FIRST];
+        confirmLabels[1] = Game.texts[Game.TXT_CONFIRM_SECOND];
+        this.confirmMenu = new Menu(this, (short)90, (short)60, (byte)2, confirmLabels, Game.texts[Game.TXT_CONFIRM_TITLE], new boolean[]{ false, false }, false, (byte)0, this.arrowLeft, this.arrowRight, pointer);
         this.items = new Actor2[2];
         this.items[0] = world.createActor((byte)45);
         this.items[1] = world.createActor((byte)46);
-        Actor2 dotTemplate = world.templates[42];
+        Actor2 dotTemplate = world.prototypes[42];
         this.dotLeft = dotTemplate.spawnAt((short)0, (short)0);
         this.dotRight = dotTemplate.spawnAt((short)0, (short)0);
         this.dotRight.active = false;
         this.dotLeft.active = false;
-        this.arrowLeft.x = this.arrowRight.x = (short)(128 - this.arrowLeft.width >> 1);
+        this.arrowLeft.x = this.arrowRight.x = (short)(128 - this.arrowLeft.stepX >> 1);
         this.network = new StoreFacade(this);
         this.textScroller = new TextScroller(this, this.arrowRight, this.arrowLeft, this.dotRight, this.dotLeft);
         if(mode == 3) {
             this.resetItems();
         } else if(mode == 6) {
-            this.rightText = Engine.texts[Engine.TXT_BACK];
+            this.rightText = Game.texts[Game.TXT_BACK];
             String[] lines = (String[])null;
             this.repaintNeeded = true;
             try {
@@ -100,7 +100,7 @@ implements GameScene, ResultCallback {
         for(int i = 0; i < 2; ++i) {
             Actor2 item;
             (item = this.items[i]).setSequence((byte)0);
-            item.x = (short)(128 - item.width >> 1);
+            item.x = (short)(128 - item.stepX >> 1);
             item.y = (short)(160 - item.stepY >> 1);
             item.active = false;
         }
@@ -113,7 +113,7 @@ implements GameScene, ResultCallback {
     }
 
     private void removeFirstItem() {
-        GameWorld world = Engine.instance.inputEnabled;
+        GameWorld world = Game.session.world;
       for (int i =0; i < 1; i++){
           world.removeActor(this.items[0]);
           this.items[0] = null;
@@ -121,7 +121,7 @@ implements GameScene, ResultCallback {
     }
 
     private void removeSecondItem() {
-        GameWorld world = Engine.instance.inputEnabled;
+        GameWorld world = Game.session.world;
           world.removeActor(this.items[1]);
           this.items[1] = null;
           this.items = null;
@@ -146,7 +146,7 @@ implements GameScene, ResultCallback {
 
     private void showText(String filePath) {
         this.leftText = "";
-        this.rightText = Engine.texts[Engine.TXT_BACK];
+        this.rightText = Game.texts[Game.TXT_BACK];
         this.currentMenu.pointer.active = false;
         this.repaintNeeded = true; 
         String[] lines = (String[])null;
@@ -179,36 +179,36 @@ implements GameScene, ResultCallback {
                     }
 
                     if(this.currentMenu.itemSprites[1].currentSequence == 1)
-                        Engine.progress[1] = 1;
+                        Game.progress[1] = 1;
                     else
-                        Engine.progress[1] = 0;
-                    Engine.saveSettings();
+                        Game.progress[1] = 0;
+                    Game.saveSettings();
                     return;
                 } else if(this.currentMenu.cursor == 2) {
-                    Engine.progress[1] = (byte)(this.currentMenu.itemSprites[1].currentSequence == 1?1:0);
+                    Game.progress[1] = (byte)(this.currentMenu.itemSprites[1].currentSequence == 1?1:0);
                     this.switchMenu(this.mainMenu, (byte)0);
                     return;
                 }
             } else {
                 if(input.isLeftHeld() && input.getLeftHeldTicks() == 0) {
                     if(this.currentMenu.cursor == 0) {
-                        if(Engine.progress[0] > 0) {
-                            Engine.progress[0]--;
-                            this.currentMenu.labels[0] = new StringBuffer().append(Engine.texts[Engine.TXT_VOLUME]).append(" {").append(Engine.progress[0]).append("}").toString();
+                        if(Game.progress[0] > 0) {
+                            Game.progress[0]--;
+                            this.currentMenu.labels[0] = new StringBuffer().append(Game.texts[Game.TXT_VOLUME]).append(" {").append(Game.progress[0]).append("}").toString();
                         }
-                        Engine.setVolume(100 * Engine.progress[0] / 5);
-                        if(Engine.progress[0] == 0) 
-                            Engine.setSoundEnabled(false);
+                        Game.setVolume(100 * Game.progress[0] / 5);
+                        if(Game.progress[0] == 0) 
+                            Game.setSoundEnabled(false);
                         else
-                            Engine.playSound((byte)0, (byte)-1, true);
+                            Game.playSound((byte)0, (byte)-1, true);
                     }
                 } else {
                     if(input.isRightHeld() && input.getRightHeldTicks() == 0) {
-                        if(this.currentMenu.cursor == 0 && Engine.progress[0] < 5) {
-                            Engine.progress[0]++;
-                            this.currentMenu.labels[0] = new StringBuffer().append(Engine.texts[Engine.TXT_VOLUME]).append(" {").append(Engine.progress[0]).append("}").toString();
-                            Engine.setVolume(100 * Engine.progress[0] / 5);
-                            Engine.playSound((byte)0, (byte)-1, true);
+                        if(this.currentMenu.cursor == 0 && Game.progress[0] < 5) {
+                            Game.progress[0]++;
+                            this.currentMenu.labels[0] = new StringBuffer().append(Game.texts[Game.TXT_VOLUME]).append(" {").append(Game.progress[0]).append("}").toString();
+                            Game.setVolume(100 * Game.progress[0] / 5);
+                            Game.playSound((byte)0, (byte)-1, true);
                         }
                     }
                 }
@@ -217,23 +217,23 @@ implements GameScene, ResultCallback {
             if(input.isFireHeld() && input.getFireHeldTicks() == 0) {
                 if(this.state == 0) {
                     if(0 == this.currentMenu.cursor) {
-                        Engine.menuIndex = (byte)0;
-                        Engine.instance.startLevel = (byte)(Engine.progress[3] + 1);
-                        Engine.instance.startGame();
+                        Game.menuIndex = (byte)0;
+                        Game.session.startLevel = (byte)(Game.progress[3] + 1);
+                        Game.session.startGame();
                     } else if(2 == this.currentMenu.cursor || 1 == this.currentMenu.cursor) {
-                        Engine.menuIndex = (byte)0;
-                        Engine.instance.resumeGame();
+                        Game.menuIndex = (byte)0;
+                        Game.session.resumeGame();
                     } else if(3 == this.currentMenu.cursor) {
-                        Engine.menuIndex = this.currentMenu.cursor;
-                        Engine.instance.startLevel = (byte)1;
-                        Engine.instance.gameType = 5;
-                        Engine.instance.launch();
+                        Game.menuIndex = this.currentMenu.cursor;
+                        Game.session.startLevel = (byte)1;
+                        Game.session.gameType = 5;
+                        Game.session.launch();
                     } else if(4 == this.currentMenu.cursor) {
-                        Engine.menuIndex = this.currentMenu.cursor;
-                        if(0 == Engine.progress[3]) {
-                            Engine.instance.showLevel((byte)0);
+                        Game.menuIndex = this.currentMenu.cursor;
+                        if(0 == Game.progress[3]) {
+                            Game.session.showLevel((byte)0);
                         } else {
-                            Engine.instance.showLevel((byte)1);
+                            Game.session.showLevel((byte)1);
                         }
                     } else if(8 == this.currentMenu.cursor) {
                         this.showMessage();
@@ -245,20 +245,20 @@ implements GameScene, ResultCallback {
                         Almaznik.instance.exit();
                     } else if(5 == this.currentMenu.cursor) {
                         this.switchMenu(this.optionsMenu, (byte)2);
-                        this.currentMenu.labels[0] = new StringBuffer().append(Engine.texts[Engine.TXT_VOLUME]).append(" {").append(Engine.progress[0]).append("}").toString();
-                        this.currentMenu.itemSprites[1].setSequence((byte)(Engine.progress[1] == 1?1:0));
-                        this.currentMenu.itemWidths[0] = this.currentMenu.itemWidths[1] = this.currentMenu.itemWidths[2] = this.font.stringWidth(Engine.texts[Engine.TXT_OK]);
+                        this.currentMenu.labels[0] = new StringBuffer().append(Game.texts[Game.TXT_VOLUME]).append(" {").append(Game.progress[0]).append("}").toString();
+                        this.currentMenu.itemSprites[1].setSequence((byte)(Game.progress[1] == 1?1:0));
+                        this.currentMenu.itemWidths[0] = this.currentMenu.itemWidths[1] = this.currentMenu.itemWidths[2] = this.font.stringWidth(Game.texts[Game.TXT_OK]);
                     } else if(this.currentMenu.cursor == 10) {
                         try{
-                          ((MIDlet)Almaznik.instance).platformRequest(Almaznik.instance.linkUrl);
+                          ((MIDlet)Almaznik.instance).platformRequest(Almaznik.instance.wapLinkValue);
                         } catch(ConnectionNotFoundException e){}
                     } else if(this.currentMenu.cursor == 7) {       
                             this.arrowLeft.active = false;
                             this.arrowRight.active = false;
                             this.currentMenu.pointer.active = false;
                             this.repaintNeeded = true; 
-                            Engine.audio.play(null);
-                            this.friendForm = new FriendNumberForm(Engine.texts[Engine.TXT_FRIEND_TITLE], this);
+                            Game.setSoundEnabled(false);
+                            this.friendForm = new FriendNumberForm(Game.texts[Game.TXT_FRIEND_TITLE], this);
                             Form form = this.friendForm;
                             // prefill the number stored last time
                             try {
@@ -280,10 +280,10 @@ implements GameScene, ResultCallback {
                     this.removeSecondItem();
                     this.switchMenu(this.confirmMenu, (byte)5);
                 } else if(this.state == 5) {
-                    Engine.instance.placedPieces = false;
-                    Engine.progress[0] = this.currentMenu.cursor == 1?Engine.progress[0]:0;
-                    Engine.setVolume(100 * Engine.progress[0] / 5);
-                    Engine.playSound((byte)0, (byte)-1, false);
+                    Game.session.placedPieces = false;
+                    Game.progress[0] = this.currentMenu.cursor == 1?Game.progress[0]:0;
+                    Game.setVolume(100 * Game.progress[0] / 5);
+                    Game.playSound((byte)0, (byte)-1, false);
                     this.switchMenu(this.mainMenu, (byte)0);
                 } else if(this.state == 17) {
                     this.connect();
@@ -359,7 +359,7 @@ implements GameScene, ResultCallback {
                         ++this.selectedIndex;
                         if(this.selectedIndex == 1) {
                             this.removeFirstItem();
-                            this.items[1].x = (short)(128 - this.items[1].width >> 1);
+                            this.items[1].x = (short)(128 - this.items[1].stepX >> 1);
                             this.items[1].y = (short)(160 - this.items[1].stepY);
                             this.items[1].active = true;
                             this.state = 4;
@@ -410,9 +410,9 @@ implements GameScene, ResultCallback {
 
     private void showMessage() {
         this.resetScreen();
-        String rightLabel = Engine.texts[Engine.TXT_OK];
-        String message = Engine.texts[Engine.TXT_SEND_PROMPT];
-        String leftLabel = Engine.texts[Engine.TXT_SEND];
+        String rightLabel = Game.texts[Game.TXT_OK];
+        String message = Game.texts[Game.TXT_SEND_PROMPT];
+        String leftLabel = Game.texts[Game.TXT_SEND];
         this.rightText = rightLabel;
         this.leftText = leftLabel;
         String[] lines = TextUtil.wrap(message, 96, this.font);
@@ -426,7 +426,7 @@ implements GameScene, ResultCallback {
         this.resetScreen();
         this.leftText = "";
         this.rightText = "";
-        String message = Engine.texts[Engine.TXT_SENT];
+        String message = Game.texts[Game.TXT_SENT];
         String[] lines = TextUtil.wrap(message, 96, this.font);
         this.textScroller.setLines(lines, true, false, true);
         this.state = 12;
@@ -436,8 +436,8 @@ implements GameScene, ResultCallback {
         if (this.state != 17 && previousState!= 17){
             this.resetScreen();		
             this.leftText = "";
-            this.rightText = Engine.texts[Engine.TXT_BACK];
-            String message = Engine.texts[Engine.TXT_ERROR];
+            this.rightText = Game.texts[Game.TXT_BACK];
+            String message = Game.texts[Game.TXT_ERROR];
             String[] lines = TextUtil.wrap(message, 96, this.font);
             this.textScroller.setLines(lines, true, false, true);
             this.state = 14;
@@ -450,8 +450,8 @@ implements GameScene, ResultCallback {
         if (this.state != 17 && previousState!= 17){
             this.resetScreen();		
             this.leftText = "";
-            this.rightText = Engine.texts[Engine.TXT_BACK];
-            String message = Engine.texts[Engine.TXT_CANCELLED];
+            this.rightText = Game.texts[Game.TXT_BACK];
+            String message = Game.texts[Game.TXT_CANCELLED];
             String[] lines = TextUtil.wrap(message, 96, this.font);
             this.textScroller.setLines(lines, true, false, true);
             this.state = 13;
@@ -460,8 +460,8 @@ implements GameScene, ResultCallback {
         {
                 this.resetScreen();		
                 this.leftText = "";
-                this.rightText = Engine.texts[Engine.TXT_BACK];
-                String[] lines = TextUtil.wrap(Engine.texts[Engine.TXT_SEND_CANCELLED], 96
+                this.rightText = Game.texts[Game.TXT_BACK];
+                String[] lines = TextUtil.wrap(Game.texts[Game.TXT_SEND_CANCELLED], 96
               ,this.font);
                 this.textScroller.setLines(lines, true, false, true);
                 this.previousState = 0;

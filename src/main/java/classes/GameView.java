@@ -128,17 +128,14 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	protected final void keyPressed(final int keyCode) {
 		final byte index = keyToIndex(keyCode);
+		// not synchronized with the frame: flushGraphics waits for this event thread to paint
 		if(index >= 0)
-		synchronized(screen) {
 			keyDown[index] = true;
-		}
 	}
 	protected final void keyReleased(final int keyCode) {
 		final byte index = keyToIndex(keyCode);
 		if(index >= 0)
-		synchronized(screen) {
 			keyDown[index] = false;
-		}
 	}
 
 	public final boolean isLeftHeld() {

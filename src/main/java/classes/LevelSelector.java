@@ -8,14 +8,14 @@ final class LevelSelector implements GameScene {
   private static boolean musicOn = true;		
 
   public final void activate() {
-    if(Engine.instance.screenMode == 4) {
+    if(Game.session.screenMode == 4) {
         musicOn = false;
-        level = Engine.instance.modeParam;
+        level = Game.session.modeParam;
         limitNotified = false;
-    } else if(Engine.instance.screenMode == 3) {
+    } else if(Game.session.screenMode == 3) {
         musicOn = true;
         level = 1;
-        limitNotified = Engine.instance.modeParam == 0;
+        limitNotified = Game.session.modeParam == 0;
     }
   }
 
@@ -25,16 +25,16 @@ final class LevelSelector implements GameScene {
 
 	  public final void handleInput(GameView pushNew) {
 	    if(pushNew.isFireHeld() && pushNew.getFireHeldTicks() == 0 || pushNew.keyDown[2] && pushNew.heldTicks[2] == 0 || pushNew.keyDown[1] && pushNew.heldTicks[1] == 0) {
-	      if(!musicOn&& !Engine.forceLevelStart) {
-	        Engine.instance.resumeGame();
+	      if(!musicOn&& !Game.allLevelsDone) {
+	        Game.session.resumeGame();
 	        return;
 	      }
-          Engine.instance.playLevel();
+          Game.session.playLevel();
           return;
 	    } else if(pushNew.isLeftHeld() && pushNew.getLeftHeldTicks() == 0) {      	
 	      if(level-1 > 0) {
-	        if(level-1 <= Engine.progress[3]) {
-	          Engine.instance.showLevel(--level);
+	        if(level-1 <= Game.progress[3]) {
+	          Game.session.showLevel(--level);
 	          limitNotified = false;
 	          return;
 	        }
@@ -43,30 +43,30 @@ final class LevelSelector implements GameScene {
 	      }
 	      // wrap around to the last level
 	      level = 6;
-	      if(6 <= Engine.progress[3]) {
-	        Engine.instance.showLevel(level);
+	      if(6 <= Game.progress[3]) {
+	        Game.session.showLevel(level);
 	        limitNotified = false;
 	        return;
 	      }
 	      if(!limitNotified) {
-	        Engine.instance.showLevel((byte)0);
+	        Game.session.showLevel((byte)0);
 	        limitNotified = true;
 	        return;
 	      }
 	    } else if(pushNew.isRightHeld() && pushNew.getRightHeldTicks() == 0) {
 	      if(level+1 <= 6) {
-	        if(level+1 <= Engine.progress[3]) {
-	          Engine.instance.showLevel(++level);
+	        if(level+1 <= Game.progress[3]) {
+	          Game.session.showLevel(++level);
 	          limitNotified = false;
 	          return;
 	        }
 	        level++;
-	        if(!limitNotified)  { Engine.instance.showLevel((byte)0);limitNotified = true; return; }
+	        if(!limitNotified)  { Game.session.showLevel((byte)0);limitNotified = true; return; }
 	      } else {
 	        // wrap around to the first level
 	        level = 1;
-	        if(1 <= Engine.progress[3]) {
-	          Engine.instance.showLevel(level);
+	        if(1 <= Game.progress[3]) {
+	          Game.session.showLevel(level);
 	          limitNotified = false;
 	          return;
 	        }
@@ -76,7 +76,7 @@ final class LevelSelector implements GameScene {
 	  public final void handleRelease(GameView pushNew) { }
 	public final void render(Graphics g) {
 
-        Engine.instance.grid.drawText(g, 0, 160 - Engine.instance.grid.baseWidth - Engine.instance.grid.baseWidth/3, new StringBuffer().append(" { ").append(level).append("/6").append(" }").toString());
+        Game.session.font.drawText(g, 0, 160 - Game.session.font.baseWidth - Game.session.font.baseWidth/3, new StringBuffer().append(" { ").append(level).append("/6").append(" }").toString());
 	}
 
   public final void onEvent(byte event, Actor2 sender, Object data) { }	 

@@ -11,20 +11,20 @@ final class MenuController implements GameScene {
 
     public final void activate() {
         active = true;
-        limit = Game.images[3];
+        limit = Game.progress[3];
 
         for (byte i = 1; i <= limit; i = (byte) (i + 1)) {
-            Game.game.inputEnabled.actors[(short) i].setSequence((byte) 4);
+            Game.session.world.actors[(short) i].setSequence((byte) 4);
         }
 
         if (limit + 1 <= 6) {
-            Game.game.inputEnabled.actors[(short) (limit + 1)].setSequence((byte) 2);
+            Game.session.world.actors[(short) (limit + 1)].setSequence((byte) 2);
             selected = (byte) (limit + 1);
         } else {
             selected = 6;
         }
 
-        ((SwitchItem) Game.game.inputEnabled.actors[(short) selected]).toggle(true);
+        ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(true);
     }
 
     public final void handleInput(GameView view) {
@@ -33,58 +33,58 @@ final class MenuController implements GameScene {
         }
 
         if (view.isFireHeld() && view.getFireHeldTicks() == 0 || view.keyDown[1] && view.heldTicks[1] == 0) {
-            Game.game.specialUsed = selected;
-            Game.game.animateHint();
+            Game.session.startLevel = selected;
+            Game.session.startGame();
             return;
         }
 
         if (view.keyDown[2] && view.heldTicks[2] == 0) {
-            Game.game.clearMarkedAndScore();
+            Game.session.playLevel();
             return;
         }
 
         if (view.isUpHeld() && view.getUpHeldTicks() == 0) {
-            ((SwitchItem) Game.game.inputEnabled.actors[(short) selected]).toggle(false);
+            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(false);
             selected = (byte) (selected + moveTable[selected - 1][0]);
 
             if (selected > limit + 1) {
                 selected = (byte) (selected - 1);
             }
 
-            ((SwitchItem) Game.game.inputEnabled.actors[(short) selected]).toggle(true);
+            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(true);
             return;
         }
         if (view.isRightHeld() && view.getRightHeldTicks() == 0) {
-            ((SwitchItem) Game.game.inputEnabled.actors[(short) selected]).toggle(false);
+            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(false);
             selected = (byte) (selected + moveTable[selected - 1][1]);
 
             if (selected > limit + 1) {
                 selected = (byte) (selected - 1);
             }
 
-            ((SwitchItem) Game.game.inputEnabled.actors[(short) selected]).toggle(true);
+            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(true);
             return;
         }
         if (view.isDownHeld() && view.getDownHeldTicks() == 0) {
-            ((SwitchItem) Game.game.inputEnabled.actors[(short) selected]).toggle(false);
+            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(false);
             selected = (byte) (selected + moveTable[selected - 1][2]);
 
             if (selected > limit + 1) {
                 selected = (byte) (selected - 1);
             }
 
-            ((SwitchItem) Game.game.inputEnabled.actors[(short) selected]).toggle(true);
+            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(true);
             return;
         }
         if (view.isLeftHeld() && view.getLeftHeldTicks() == 0) {
-            ((SwitchItem) Game.game.inputEnabled.actors[(short) selected]).toggle(false);
+            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(false);
             selected = (byte) (selected + moveTable[selected - 1][3]);
 
             if (selected > limit + 1) {
                 selected = (byte) (selected - 1);
             }
 
-            ((SwitchItem) Game.game.inputEnabled.actors[(short) selected]).toggle(true);
+            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(true);
         }
     }
 
@@ -95,12 +95,12 @@ final class MenuController implements GameScene {
     }
 
     public final void render(Graphics g) {
-        BitmapFont font = Game.game.grid;
-        font.drawText(g, 128 - Game.game.grid.stringWidth(Game.labels[Game.firstItem]) >> 1, 0, Game.labels[Game.firstItem]);
-        font = Game.game.grid;
-        font.drawText(g, 11, 146, Game.labels[Game.secondItem]);
-        font = Game.game.grid;
-        font.drawText(g, 88, 146, Game.labels[Game.thirdItem]);
+        BitmapFont font = Game.session.font;
+        font.drawText(g, 128 - Game.session.font.stringWidth(Game.texts[Game.TXT_STAGES]) >> 1, 0, Game.texts[Game.TXT_STAGES]);
+        font = Game.session.font;
+        font.drawText(g, 11, 146, Game.texts[Game.TXT_SELECT]);
+        font = Game.session.font;
+        font.drawText(g, 88, 146, Game.texts[Game.TXT_BACK]);
     }
 
     public final boolean isBlocking() {

@@ -6,24 +6,24 @@ final class MenuScreen implements GameScene {
 	private byte selected = 1;
 	private boolean active = false;
 	private boolean dirty = false;
-	private final byte lastIndex = (byte)(Game.levelCount - 1);
+	private final byte lastIndex = (byte)(Game.TXT_MODE_1 - 1);
 	private byte hits = 32;
 
 	public final void activate() {
 		byte i;
 		active = true;
-		if(Game.puzzle.specialUsed <= Game.unlocked[3]) {
+		if(Game.session.startLevel <= Game.progress[3]) {
 			for(i = 1; i <= 4; i++)
-				Game.puzzle.inputEnabled.items[(short)i].setSequence((byte)2);
+				Game.session.world.actors[(short)i].setSequence((byte)2);
 		} else {
 			for(i = 4; i >= 1; i--) {
-				final int unlocked = Game.unlocked[i + 3];
+				final int unlocked = Game.progress[i + 3];
 				final byte f = (byte)(unlocked != 0 ? 2 : 0);
 				if(f == 0) selected = i;
-				Game.puzzle.inputEnabled.items[(short)i].setSequence((byte)f);
+				Game.session.world.actors[(short)i].setSequence((byte)f);
 			}
 		}
-		((SwitchItem)Game.puzzle.inputEnabled.items[(short)selected]).toggle(true);
+		((SwitchItem)Game.session.world.actors[(short)selected]).toggle(true);
 		dirty = true;
 	}
 
@@ -32,36 +32,36 @@ final class MenuScreen implements GameScene {
 
 		if((screen.isFireHeld() && screen.getFireHeldTicks() == 0)
 		|| (screen.keyDown[1] && screen.heldTicks[1] == 0)) {
-			Game.puzzle.cursorRow = selected;
-			Game.puzzle.removeMarkedPieces(); return;
+			Game.session.gameType = selected;
+			Game.session.launch(); return;
 		}
 		if(screen.keyDown[2] && screen.heldTicks[2] == 0) {
-			Game.puzzle.dropFallingPieces(); return;
+			Game.session.resumeGame(); return;
 		}
 		if(screen.isLeftHeld() && screen.getLeftHeldTicks() == 0) {
-			((SwitchItem)Game.puzzle.inputEnabled.items[(short)selected]).toggle(false);
+			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(false);
 			if(selected > 1) { selected--; dirty = true; }
-			((SwitchItem)Game.puzzle.inputEnabled.items[(short)selected]).toggle(true);
+			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(true);
 			return;
 		}
 		if(screen.isUpHeld() && screen.getUpHeldTicks() == 0) {
-			((SwitchItem)Game.puzzle.inputEnabled.items[(short)selected]).toggle(false);
+			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(false);
 			if(selected > 2) { selected -= 2; dirty = true; } else
 			if(selected > 1) { selected--; dirty = true; }
-			((SwitchItem)Game.puzzle.inputEnabled.items[(short)selected]).toggle(true);
+			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(true);
 			dirty = true; return;
 		}
 		if(screen.isRightHeld() && screen.getRightHeldTicks() == 0) {
-			((SwitchItem)Game.puzzle.inputEnabled.items[(short)selected]).toggle(false);
+			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(false);
 			if(selected < 4) { selected++; dirty = true; }
-			((SwitchItem)Game.puzzle.inputEnabled.items[(short)selected]).toggle(true);
+			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(true);
 			dirty = true; return;
 		}
 		if(screen.isDownHeld() && screen.getDownHeldTicks() == 0) {
-			((SwitchItem)Game.puzzle.inputEnabled.items[(short)selected]).toggle(false);
+			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(false);
 			if(selected < 3) { selected += 2; } else
 			if(selected < 4) { selected++; }
-			((SwitchItem)Game.puzzle.inputEnabled.items[(short)selected]).toggle(true);
+			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(true);
 			dirty = true;
 		}
 	}
@@ -72,7 +72,7 @@ final class MenuScreen implements GameScene {
 	public final void handleRelease(final GameView screen) {
 		if(dirty) {
 			dirty = false;
-			final Actor2 i = Game.puzzle.inputEnabled.items[(short)selected];
+			final Actor2 i = Game.session.world.actors[(short)selected];
 			if(hits >= 16) { hits -= 16;
 				flashUnit(i.x, i.y, (byte)2, (byte)0, (byte)(i.stepY >> 1));
 				flashUnit(i.x, i.y, (byte)2, (byte)i.stepX, (byte)(i.stepY >> 1));
@@ -84,17 +84,17 @@ final class MenuScreen implements GameScene {
 	private static void flashUnit(final short x, final short y,
 	final byte fs, final byte offsetX, final byte offsetY) {
 		for(int k = 0; k < 2; k++) {
-			((Grid)Game.puzzle.inputEnabled.slots[(short)31]).cellAt((short)(x + offsetX), (short)(y + offsetY)).setSequence((byte)1);
-			((Grid)Game.puzzle.inputEnabled.slots[(short)31]).cellAt((short)(x + offsetX), (short)(y + offsetY)).setSequence((byte)2);
+			((Grid)Game.session.world.prototypes[(short)31]).spawnAt((short)(x + offsetX), (short)(y + offsetY)).setSequence((byte)1);
+			((Grid)Game.session.world.prototypes[(short)31]).spawnAt((short)(x + offsetX), (short)(y + offsetY)).setSequence((byte)2);
 		}
 	}
 
 	public final void render(final Graphics g) {
-		Game.puzzle.grid.drawText(g, (128 - Game.puzzle.grid.textWidth(Game.labels[Game.titleIndex])) >> 1, 0, Game.labels[Game.titleIndex]);
-		final String label = Game.labels[(short)(lastIndex + selected)];
-		Game.puzzle.grid.drawText(g, (128 - Game.puzzle.grid.textWidth(label)) >> 1, 122, label);
-		Game.puzzle.grid.drawText(g, 11, 146, Game.labels[Game.leftIndex]);
-		Game.puzzle.grid.drawText(g, 88, 146, Game.labels[Game.rightIndex]);
+		Game.session.font.drawText(g, (128 - Game.session.font.stringWidth(Game.texts[Game.TXT_MODES])) >> 1, 0, Game.texts[Game.TXT_MODES]);
+		final String label = Game.texts[(short)(lastIndex + selected)];
+		Game.session.font.drawText(g, (128 - Game.session.font.stringWidth(label)) >> 1, 122, label);
+		Game.session.font.drawText(g, 11, 146, Game.texts[Game.TXT_SELECT]);
+		Game.session.font.drawText(g, 88, 146, Game.texts[Game.TXT_BACK]);
 	}
 	public final boolean isBlocking() { return false; }
 }

@@ -2,7 +2,7 @@ package classes;
 
 final class Piece extends Actor2 {
     public Piece(byte type, short x, short y, byte plane, short groupId) {
-        Game.game.inputEnabled.super(type, x, y, plane, groupId);
+        super(Game.session.world, type, x, y, plane, groupId);
         setSequence((byte) 0);
         dead = true;
     }
@@ -24,7 +24,7 @@ final class Piece extends Actor2 {
 
     public final Actor2 spawnAt(short x, short y) {
         Actor2 piece = new Piece(frameSetIndex, x, y, direction, (short) 0);
-        Game.game.inputEnabled.addActor(piece);
+        Game.session.world.addActor(piece);
         piece.setSequence((byte) 0);
         return piece;
     }

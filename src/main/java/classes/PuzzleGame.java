@@ -100,7 +100,7 @@ final class PuzzleGame implements GameScene {
         world.boardTop = 24;
         worldAlias.viewWidth = 128;
         worldAlias.viewHeight = 136;
-        cursor = Game.session.world.cursorTemplates[1];
+        cursor = Game.session.world.actors[1];
         spawnFactory = (Walker) Game.session.world.prototypes[34];
         progressRate = 1;
         try {
@@ -115,9 +115,9 @@ final class PuzzleGame implements GameScene {
     }
 
     public final void activate() {
-        resetChance = chanceTable[Game.session.coinCount];
+        resetChance = chanceTable[Game.session.startLevel];
         this.bonusThreshold = 0;
-        if (Game.session.level == 5) {
+        if (Game.session.gameType == 5) {
             pieceTypePresent[9] = true;
             this.bonusThreshold = 1;
         }
@@ -156,7 +156,7 @@ final class PuzzleGame implements GameScene {
         }
         self.grid[0][2] = 5;
         boardCells[0][2] = 5;
-        if (Game.session.level == 4 || Game.session.level == 2) {
+        if (Game.session.gameType == 4 || Game.session.gameType == 2) {
             restrictedSpawn = true;
         }
         PuzzleGame self2 = this;
@@ -180,10 +180,10 @@ final class PuzzleGame implements GameScene {
             self2.refillBoard(true);
         }
         totalCells = filledCount;
-        if (Game.session.level == 4 || Game.session.level == 2) {
+        if (Game.session.gameType == 4 || Game.session.gameType == 2) {
             restrictedSpawn = false;
         }
-        this.mode = Game.session.level;
+        this.mode = Game.session.gameType;
         hintBox = null;
         switch (this.mode) {
             case 2:
@@ -288,7 +288,7 @@ final class PuzzleGame implements GameScene {
         ((Actor2) cursor).y = (short) (24 + cursorRow * 14);
         try {
             if (inputEnabled) {
-                pieces[cursorCol][cursorRow].turn();
+                pieces[cursorCol][cursorRow].beginIdle();
                 return;
             }
         } catch (Exception ex) {
@@ -299,12 +299,12 @@ final class PuzzleGame implements GameScene {
         if (inputEnabled) {
             try {
                 if (hintCells == null && ((Actor2) pieces[cursorCol][cursorRow]).frameSetIndex != 24) {
-                    pieces[cursorCol][cursorRow].reverse();
+                    pieces[cursorCol][cursorRow].beginWait();
                     return;
                 }
                 if (cursorCol != hintCells[0] || cursorRow != hintCells[1]) {
                     if (cursorCol != hintCells[2] || cursorRow != hintCells[3]) {
-                        pieces[cursorCol][cursorRow].reverse();
+                        pieces[cursorCol][cursorRow].beginWait();
                         return;
                     }
                     return;
@@ -323,7 +323,7 @@ final class PuzzleGame implements GameScene {
                 if (pieces[row][col] != null && ((Actor2) pieces[row][col]).frameSetIndex != 24) {
                     fallingCount++;
                     Actor piece;
-                    (piece = pieces[row][col]).moving();
+                    (piece = pieces[row][col]).resetMove();
                     piece.waiting = false;
                     piece.turn = -1;
                     piece.setState((byte) -5);
@@ -361,9 +361,9 @@ final class PuzzleGame implements GameScene {
 
     private void placePieceAt(byte col, byte row, byte newX, byte newY, byte newSpeed) {
         if (((Actor2) pieces[col][row]).frameSetIndex != 24) {
-            pieces[col][row].stepX = newX;
-            pieces[col][row].stepY = newY;
-            pieces[col][row].speed = newSpeed;
+            pieces[col][row].homeH = newX;
+            pieces[col][row].homeI = newY;
+            pieces[col][row].homeDelay = newSpeed;
             if (pieces[col][row].state != -1) {
                 releaseType(((Actor2) pieces[col][row]).frameSetIndex);
             }
@@ -1055,6 +1055,8 @@ final class PuzzleGame implements GameScene {
             pieces[cursorCol + dx][cursorRow + dy].startMove((byte) (-speed));
             pieces[cursorCol][cursorRow] = pieces[cursorCol + dx][cursorRow + dy];
             pieces[cursorCol + dx][cursorRow + dy] = selectedPiece;
+        } else if (moveCounter == 0) {
+            onEvent((byte) 44, null, null);
         }
         cursorCol += dx;
         cursorRow += dy;
@@ -1183,20 +1185,20 @@ final class PuzzleGame implements GameScene {
                 try {
                     if (piece.state == 0) {
                         if (c < col && r < row) {
-                            piece.shake((byte) 3, Math.abs(col - c));
+                            piece.queueMove((byte) 3, Math.abs(col - c));
                         } else if (c < col && r >= row && r <= row + 1) {
-                            piece.shake((byte) -2, Math.abs(col - c));
+                            piece.queueMove((byte) -2, Math.abs(col - c));
                         } else if (c > col + 1 && r >= row && r <= row + 1) {
-                            piece.shake((byte) 2, Math.abs(col + 1 - c));
+                            piece.queueMove((byte) 2, Math.abs(col + 1 - c));
                         }
                         if (c > col + 1 && r < row) {
-                            piece.shake((byte) 4, Math.abs(col + 1 - c));
+                            piece.queueMove((byte) 4, Math.abs(col + 1 - c));
                         } else if (c < col && r > row + 1) {
-                            piece.shake((byte) -4, Math.abs(col - c));
+                            piece.queueMove((byte) -4, Math.abs(col - c));
                         } else if (r > row + 1 && c >= col && c <= col + 1) {
-                            piece.shake((byte) -1, Math.abs(row + 1 - r));
+                            piece.queueMove((byte) -1, Math.abs(row + 1 - r));
                         } else if (c > col + 1 && r > row + 1) {
-                            piece.shake((byte) -3, Math.abs(col + 1 - c));
+                            piece.queueMove((byte) -3, Math.abs(col + 1 - c));
                         }
                     }
                 } catch (Exception ex) {
@@ -1249,8 +1251,8 @@ final class PuzzleGame implements GameScene {
                     return;
                 }
                 swapping = true;
-                swapPair[0].moveBack();
-                swapPair[1].moveBack();
+                swapPair[0].reverse();
+                swapPair[1].reverse();
                 Actor swapped = pieces[this.prevCol][prevRow];
                 pieces[this.prevCol][prevRow] = pieces[this.prevCol - shiftDx][prevRow - shiftDy];
                 pieces[this.prevCol - shiftDx][prevRow - shiftDy] = swapped;
@@ -1293,10 +1295,10 @@ final class PuzzleGame implements GameScene {
                     Actor piece = self.pieces[column][r];
                     try {
                         Object placeholder = null;
-                        if (piece.state == 0 && ((Actor2) piece).sequence == 0) {
+                        if (piece.state == 0 && ((Actor2) piece).currentSequence == 0) {
                             byte slot = delay;
                             delay++;
-                            piece.shake((byte) -1, slot);
+                            piece.queueMove((byte) -1, slot);
                         }
                     } catch (Exception ex) {
                     }
@@ -1401,7 +1403,7 @@ final class PuzzleGame implements GameScene {
                         label.direction = 3;
                     }
                     label.setSequence(self.comboCount == 2 ? (byte) 1 : self.comboCount == 3 ? (byte) 2 : (byte) 3);
-                    if (label.sequence == 3) {
+                    if (label.currentSequence == 3) {
                         self.forcedSpecial = true;
                     }
                 }
@@ -1455,8 +1457,8 @@ final class PuzzleGame implements GameScene {
         } else if (event == 103) {
             hintCells = (byte[]) data;
             if (hintCells == null) {
-                if (Game.unlocks[8] == 0) {
-                    Game.unlocks[8] = 1;
+                if (Game.progress[8] == 0) {
+                    Game.progress[8] = 1;
                     Game.session.world.scene.onEvent((byte) 12, null, null);
                     return;
                 }
@@ -1471,8 +1473,8 @@ final class PuzzleGame implements GameScene {
     }
 
     private void animateHint() {
-        pieces[hintCells[0]][hintCells[1]].turn();
-        pieces[hintCells[2]][hintCells[3]].turn();
+        pieces[hintCells[0]][hintCells[1]].beginIdle();
+        pieces[hintCells[2]][hintCells[3]].beginIdle();
     }
 
     private static void spawnSparkles(short x, short y, byte count) {
@@ -1484,25 +1486,25 @@ final class PuzzleGame implements GameScene {
 
     public final void handleRelease(GameView view) {
         if (exitRequested) {
-            if (Game.session.coinCount > Game.unlocks[3]) {
-                Game.unlocks[3 + Game.session.level] = 1;
-                if (Game.unlocks[4] == 1 && Game.unlocks[5] == 1 && Game.unlocks[6] == 1 && Game.unlocks[7] == 1) {
-                    Game.unlocks[3]++;
-                    Game.session.saveProgress(Game.unlocks[3]);
-                    Game.unlocks[4] = 0;
-                    Game.unlocks[5] = 0;
-                    Game.unlocks[6] = 0;
-                    Game.unlocks[7] = 0;
-                    if (Game.unlocks[3] == 6) {
+            if (Game.session.startLevel > Game.progress[3]) {
+                Game.progress[3 + Game.session.gameType] = 1;
+                if (Game.progress[4] == 1 && Game.progress[5] == 1 && Game.progress[6] == 1 && Game.progress[7] == 1) {
+                    Game.progress[3]++;
+                    Game.session.saveProgress(Game.progress[3]);
+                    Game.progress[4] = 0;
+                    Game.progress[5] = 0;
+                    Game.progress[6] = 0;
+                    Game.progress[7] = 0;
+                    if (Game.progress[3] == 6) {
                         Game.allLevelsDone = true;
                     }
                 } else {
-                    Game.session.restartLevel();
+                    Game.session.startGame();
                 }
             } else {
-                Game.session.restartLevel();
+                Game.session.startGame();
             }
-            Game.switchScreen((byte) 0, (byte) -1, true);
+            Game.playSound((byte) 0, (byte) -1, true);
             return;
         }
         if (firstFrame) {
@@ -1514,10 +1516,10 @@ final class PuzzleGame implements GameScene {
             }
             moveCursorSprite();
             onEvent((byte) 55, null, null);
-            if (this.mode != 5 && Game.unlocks[3] == 0 && Game.unlocks[3 + this.mode] == 0) {
+            if (this.mode != 5 && Game.progress[3] == 0 && Game.progress[3 + this.mode] == 0) {
                 Game.session.world.scene.onEvent((byte) (4 + this.mode), null, null);
-            } else if (this.mode == 5 && Game.unlocks[2] == 0) {
-                Game.unlocks[2] = 1;
+            } else if (this.mode == 5 && Game.progress[2] == 0) {
+                Game.progress[2] = 1;
                 Game.session.world.scene.onEvent((byte) 11, null, null);
             }
             firstFrame = false;
@@ -1593,7 +1595,7 @@ final class PuzzleGame implements GameScene {
     }
 
     private void endGame(boolean timedOut) {
-        Game.switchScreen(timedOut ? (byte) 3 : (byte) 2, (byte) 1, true);
+        Game.playSound(timedOut ? (byte) 3 : (byte) 2, (byte) 1, true);
         if (mode == 5) {
             Game.session.world.scene.onEvent((byte) 13, null, new Integer(score));
         } else {

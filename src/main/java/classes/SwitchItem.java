@@ -2,7 +2,7 @@ package classes;
 
 final class SwitchItem extends Actor2 {
     public SwitchItem(byte type, short x, short y, byte surf, short cat) {
-        super(Engine.instance.inputEnabled, type, x, y, surf, cat);
+        super(Game.session.world, type, x, y, surf, cat);
         this.setSequence((byte)0);
     }
 

@@ -14,7 +14,7 @@ final class TileView {
             label = text;
             font = fontRef;
         } else {
-            tile = world.tiles[tileIndex];
+            tile = world.prototypes[tileIndex];
             tile.x = (short) (128 - tile.stepX >> 1);
         }
 

@@ -32,7 +32,7 @@ public final class Almaznik extends MIDlet {
 
   protected final void startApp() {
     if (paused) {
-      Game.engine.resume();
+      Game.session.resume();
       paused = false;
       return;
     }
@@ -46,7 +46,7 @@ public final class Almaznik extends MIDlet {
   }
 
   protected final void pauseApp() {
-    Game.engine.pause();
+    Game.session.pause();
     paused = true;
   }
 
