@@ -41,10 +41,10 @@ public final class Game implements Screen {
 	// the sound question is not answered yet: no music
 	boolean placedPieces = true;
 
-	private static Player music;
+	static Player music;
 	private static Player effect;
-	private static byte musicId = -1;
-	private static byte musicLoops;
+	static byte musicId = -1;
+	static byte musicLoops;
 
 	public final void start() {
 		session = this;
@@ -70,7 +70,6 @@ public final class Game implements Screen {
 
 	public final void resume() {
 		view.setScreen(this);
-		Display.getDisplay(Almaznik.instance).setCurrent(view);
 		show();
 	}
 

@@ -75,7 +75,7 @@ final class Menu {
 	}
 
 	public final void open() {
-		while(!shown(cursor)) cursor = (byte)((cursor + 1) % labels.length);
+		while(!shown(cursor)) cursor = (byte)((cursor + 1) % itemWidths.length);
 		aim();
 		pointer.x = targetX;
 		pointer.y = targetY;
@@ -98,8 +98,8 @@ final class Menu {
 		else if(input.isDownHeld() && input.getDownHeldTicks() == 0) { step = 1; arrow = downArrow; }
 		if(step == 0) return false;
 		int item = cursor + step;
-		while(item >= 0 && item < labels.length && !shown(item)) item += step;
-		if(item >= 0 && item < labels.length) {
+		while(item >= 0 && item < itemWidths.length && !shown(item)) item += step;
+		if(item >= 0 && item < itemWidths.length) {
 			cursor = (byte)item;
 			arrow.setSequence((byte)1);
 			aim();
@@ -121,7 +121,7 @@ final class Menu {
 
 	public final void render(final Graphics g) {
 		if(title != null) font.drawText(g, 128 - font.stringWidth(title) >> 1, boxTop() - upArrow.stepY - 4 - font.baseWidth, title);
-		for(int i = 0; i < labels.length; i++) {
+		for(int i = 0; i < itemWidths.length; i++) {
 			final int row = row(i) - top;
 			if(shown(i) && row >= 0 && row < rows()) {
 				final int x = 128 - itemWidths[i] >> 1;
