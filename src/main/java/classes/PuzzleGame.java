@@ -1486,7 +1486,7 @@ final class PuzzleGame implements GameScene {
 
     public final void handleRelease(GameView view) {
         if (exitRequested) {
-            if (Game.session.startLevel > Game.progress[3]) {
+            if (goalReached == 1 && Game.session.startLevel > Game.progress[3]) {
                 Game.progress[3 + Game.session.gameType] = 1;
                 if (Game.progress[4] == 1 && Game.progress[5] == 1 && Game.progress[6] == 1 && Game.progress[7] == 1) {
                     Game.progress[3]++;
