@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 // Asks for a friend's number and sends the JAD's FriendSMS text to it.
 final class FriendNumberForm extends Form implements CommandListener {
-	public final TextField numberField = new TextField(Game.texts[Game.TXT_FRIEND_TITLE], "", 20, TextField.PHONENUMBER);
+	public final TextField numberField = new TextField(null, "", 20, TextField.PHONENUMBER);
 	private final Command send = new Command(Game.texts[Game.TXT_SEND], Command.OK, 1);
 	private final Command back = new Command(Game.texts[Game.TXT_BACK], Command.BACK, 1);
 	private final GameMenu menu;
