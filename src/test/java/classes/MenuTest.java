@@ -64,6 +64,7 @@ public class MenuTest extends MidletTestBase {
 		press(FIRE);
 		until(() -> Game.session.world.listener instanceof GameMenu && state() == 0);
 		assertEquals(4, menu().cursor);
+		assertTrue(actorOfType(45).y + actorOfType(45).stepY <= 0);
 	}
 
 	@Test
