@@ -251,7 +251,6 @@ public final class Game implements Screen {
 	static void setSoundEnabled(final boolean on) {
 		if(music != null) music.close();
 		music = null;
-		if(on && musicId >= 0) music = play(musicId, musicLoops);
 	}
 
 	static void updateHud() {
