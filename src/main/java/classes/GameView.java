@@ -34,7 +34,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		long tick, wait;
 		boolean skip = false;
 		byte i;
-		while(thread != null) {
+		while(thread == Thread.currentThread()) {
 			synchronized(screen) {
 				tick = System.currentTimeMillis();
 				screen.update(this);

@@ -1,10 +1,13 @@
 package classes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -145,5 +148,20 @@ public class MenuTest extends MidletTestBase {
 		}
 		assertNotNull(field(view, "thread"));
 		assertEquals(0, Game.musicId);
+
+		// a screen set again while the loop runs: the old loop ends, one loop is left
+		final GameView other = new GameView();
+		final Screen idle = new Screen() {
+			public void update(GameView v) { }
+			public void render(Graphics g) { }
+			public void show() { }
+			public void hide() { }
+		};
+		other.setScreen(idle);
+		final Thread first = (Thread) field(other, "thread");
+		other.setScreen(idle);
+		first.join(10000);
+		assertFalse(first.isAlive());
+		other.setScreen(null);
 	}
 }
