@@ -687,12 +687,14 @@ final class PuzzleGame implements GameScene {
             Game.updateHud();
             specialUsed = true;
             pieces[col][row].setState((byte) -1);
-            stackPieces();
             markGridCell(col, row);
             convertToSprite(col, row);
+            stackPieces();
             spawnSparkles(pieces[col][row].x, ((Actor2) pieces[col][row]).y, (byte) 4);
-            Game.session.world.removeActor(pieces[col][row]);
-            pieces[col][row] = null;
+            if (((Actor2) pieces[col][row]).frameSetIndex != 24) {
+                Game.session.world.removeActor(pieces[col][row]);
+                pieces[col][row] = null;
+            }
             onEvent((byte) 88, null, null);
             chainCount++;
         } else if (type == 15) {

@@ -208,6 +208,25 @@ public class BoardTest extends MidletTestBase {
 		assertTrue(intField("progress") > intField("targetAmount") / 4);
 		assertFalse(inWorld(bonus));
 		assertTrue(full());
+
+		// in the crystals mode a time piece over a crystal leaves the crystal, and nothing falls onto it
+		launch(1, 4);
+		pattern();
+		final byte[][] grid = (byte[][]) field(board(), "grid");
+		for (byte[] row : grid) {
+			Arrays.fill(row, (byte) 0);
+		}
+		grid[5][3] = 111;
+		pieces()[3][5].frameSetIndex = 9;
+		final Actor above = pieces()[3][4];
+		set("cursorCol", (byte) 3);
+		set("cursorRow", (byte) 5);
+		press(FIRE);
+		until(() -> !(Boolean) field(board(), "paused") && ready());
+		assertEquals(24, pieces()[3][5].frameSetIndex);
+		assertTrue(inWorld(pieces()[3][5]));
+		assertSame(above, pieces()[3][4]);
+		assertTrue(full());
 	}
 
 	@Test
