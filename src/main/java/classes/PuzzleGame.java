@@ -95,11 +95,9 @@ final class PuzzleGame implements GameScene {
 
     public PuzzleGame(DataInputStream stream) {
         GameWorld world = Game.session.world;
-        int unusedIndex = 0;
-        GameWorld worldAlias = world;
         world.boardTop = 24;
-        worldAlias.viewWidth = 128;
-        worldAlias.viewHeight = 136;
+        world.viewWidth = 128;
+        world.viewHeight = 136;
         cursor = Game.session.world.actors[1];
         spawnFactory = (Walker) Game.session.world.prototypes[34];
         progressRate = 1;
@@ -123,30 +121,15 @@ final class PuzzleGame implements GameScene {
         }
         short[] frameIndices = {0, 1};
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             images = TextLoader.loadImageSets("/dec.fpi", frameIndices)[0];
         } catch (IOException ex) {
         }
         grid = new byte[8][8];
         PuzzleGame self = this;
         byte[][] boardCells = Game.session.world.boardCells();
-        GameWorld world = Game.session.world;
-        int unusedIndex = 0;
-        int unusedIndex2 = 0;
-        Object placeholder = null;
-        SpriteTemplate hintTemplate = world.templates[1];
-        int unusedIndex3 = 0;
-        int unusedIndex4 = 0;
-        SpriteTemplate hintTemplateAlias = hintTemplate;
-        hintTemplate.srcX = 7;
-        hintTemplateAlias.srcY = 24;
-        GameWorld world2 = Game.session.world;
-        Object placeholder2 = null;
-        SpriteTemplate cellTemplate = world2.templates[1];
-        int unusedIndex5 = 0;
-        Object placeholder3 = null;
+        SpriteTemplate cellTemplate = Game.session.world.templates[1];
+        cellTemplate.srcX = 7;
+        cellTemplate.srcY = 24;
         cellTemplate.cellHeight = 14;
         cellTemplate.cellWidth = 14;
         for (byte col = 0; col < 8; col++) {
@@ -336,7 +319,6 @@ final class PuzzleGame implements GameScene {
 
     private void settlePiece(Actor piece) {
         if (((Actor2) piece).frameSetIndex != 24) {
-            Object placeholder = null;
             if (piece.state != -1) {
                 releaseType(((Actor2) piece).frameSetIndex);
             }
@@ -376,7 +358,6 @@ final class PuzzleGame implements GameScene {
     private void spawnPieceAt(byte col, byte row) {
         GameWorld world = Game.session.world;
         byte spawnIndex = chooseSpawnType();
-        Object placeholder = null;
         Actor template = (Actor) world.prototypes[spawnIndex];
         pieces[col][row] = (Actor) template.spawnAt((short) 0, (short) 0);
         pieces[col][row].placeAt(col, row);
@@ -587,8 +568,6 @@ final class PuzzleGame implements GameScene {
             Game.session.world.removeActor(pieces[col][row]);
             grid[row][col] = 7;
             GameWorld world = Game.session.world;
-            int unusedIndex = 0;
-            Object placeholder = null;
             Actor template = (Actor) world.prototypes[24];
             short spawnX = (short) (7 + col * 14 + (14 - ((Actor2) template).stepX >> 1));
             short spawnY = (short) (24 + row * 14 + (14 - ((Actor2) template).stepY >> 1));
@@ -763,7 +742,6 @@ final class PuzzleGame implements GameScene {
             }
             ((Actor2) pieces[col][row]).frameSetIndex = (byte) TextLoader.randomInRange(2, 8);
             pieces[col][row].placeAt(col, row);
-            Object placeholder = null;
             for (byte r = 0; r < 8; r++) {
                 try {
                     Actor piece = pieces[col][r];
@@ -794,7 +772,6 @@ final class PuzzleGame implements GameScene {
             }
             ((Actor2) pieces[col][row]).frameSetIndex = (byte) TextLoader.randomInRange(2, 8);
             pieces[col][row].placeAt(col, row);
-            Object placeholder = null;
             for (byte r = 0; r < 8; r++) {
                 try {
                     Actor piece = pieces[r][row];
@@ -950,7 +927,6 @@ final class PuzzleGame implements GameScene {
     // Works out how far each remaining piece of a column must drop to close the cleared cells.
     private void stackPieces() {
         for (int col = 0; col < 8; col++) {
-            int unusedIndex = 0;
             byte[] stack = new byte[8];
             byte stackCount = 0;
             byte gapCount = 0;
@@ -958,7 +934,6 @@ final class PuzzleGame implements GameScene {
             for (byte row = 7; row >= 0; row--) {
                 if (pieces[col][row] != null) {
                     Actor piece = pieces[col][row];
-                    Object placeholder = null;
                     if (piece.state == -1) {
                         byte slot = stackCount;
                         stackCount++;
@@ -1018,7 +993,6 @@ final class PuzzleGame implements GameScene {
             for (int row = 7; row >= 0; row--) {
                 if (pieces[col][row] != null) {
                     Actor piece = pieces[col][row];
-                    Object placeholder = null;
                     byte drop;
                     if ((drop = piece.state) >= 1) {
                         fallingCount++;
@@ -1075,7 +1049,6 @@ final class PuzzleGame implements GameScene {
             } else {
                 markCursorCell();
                 byte oldRow = cursorRow;
-                int unusedIndex = 0;
                 byte nextRow = (byte) (oldRow + (cursorRow - 1 == -1 ? 7 : -1));
                 while (isEmpty(this.cursorCol, nextRow)) {
                     if (--nextRow < 0) {
@@ -1093,7 +1066,6 @@ final class PuzzleGame implements GameScene {
             } else {
                 markCursorCell();
                 byte oldRow = cursorRow;
-                int unusedIndex = 0;
                 byte nextRow = (byte) (oldRow + (cursorRow + 1 == 8 ? -7 : 1));
                 while (isEmpty(this.cursorCol, nextRow)) {
                     if (++nextRow > 7) {
@@ -1111,7 +1083,6 @@ final class PuzzleGame implements GameScene {
             } else {
                 markCursorCell();
                 byte oldCol = this.cursorCol;
-                int unusedIndex = 0;
                 byte nextCol = (byte) (oldCol + (this.cursorCol - 1 == -1 ? 7 : -1));
                 while (isEmpty(nextCol, cursorRow)) {
                     if (--nextCol < 0) {
@@ -1129,7 +1100,6 @@ final class PuzzleGame implements GameScene {
             } else {
                 markCursorCell();
                 byte oldCol = this.cursorCol;
-                int unusedIndex = 0;
                 byte nextCol = (byte) (oldCol + (this.cursorCol + 1 == 8 ? -7 : 1));
                 while (isEmpty(nextCol, cursorRow)) {
                     if (++nextCol > 7) {
@@ -1279,8 +1249,6 @@ final class PuzzleGame implements GameScene {
             }
             paused = true;
             GameWorld world = Game.session.world;
-            int unusedIndex = 0;
-            Object placeholder = null;
             Effect effect;
             (effect = (Effect) world.prototypes[33].spawnAt((short) 31, (short) 150)).setSequence((byte) 1);
             effect.started = true;
@@ -1296,7 +1264,6 @@ final class PuzzleGame implements GameScene {
                 for (int r = 0; r < 8; r++) {
                     Actor piece = self.pieces[column][r];
                     try {
-                        Object placeholder = null;
                         if (piece.state == 0 && ((Actor2) piece).currentSequence == 0) {
                             byte slot = delay;
                             delay++;
@@ -1324,7 +1291,6 @@ final class PuzzleGame implements GameScene {
                             PuzzleGame self2 = self;
                             GameWorld world = Game.session.world;
                             byte spawnIndex = self2.chooseSpawnType();
-                            Object placeholder = null;
                             Actor template = (Actor) world.prototypes[spawnIndex];
                             short spawnX = (short) (7 + spawnCol * 14 + (14 - ((Actor2) template).stepX >> 1));
                             short spawnY = (short) (startY + (14 - ((Actor2) template).stepY >> 1));
@@ -1374,8 +1340,6 @@ final class PuzzleGame implements GameScene {
             if (resolveMatches()) {
                 comboCount++;
                 PuzzleGame self = this;
-                int unusedIndex = 0;
-                int unusedIndex2 = 0;
                 int textX;
                 int fromLeft;
                 if (self.lastX < 64) {
@@ -1394,7 +1358,6 @@ final class PuzzleGame implements GameScene {
                     textY = 120;
                     fromBottom = 1;
                 }
-                Object placeholder = null;
                 if (self.comboCount > 1) {
                     Walker label = (Walker) self.spawnFactory.spawnAt((short) textX, (short) textY);
                     if (fromBottom != 0) {
