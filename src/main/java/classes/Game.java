@@ -92,23 +92,23 @@ public final class Game implements Screen {
 	}
 
 	// the main menu, or the end text once all stages are done
-	public final void playLevel() {
+	public final void showMainMenu() {
 		loadWorld("/menu.txt");
 		setScene(new GameMenu(allLevelsDone ? (byte)6 : (byte)0));
 		allLevelsDone = false;
 	}
 
 	// the stage map
-	public final void resumeGame() {
+	public final void showStages() {
 		loadWorld("/stages.txt");
 		setScene(new MenuController());
 	}
 
 	// the modes of the chosen stage; after an endless game, the main menu
-	public final void startGame() {
+	public final void showModes() {
 		if(gameType == 5) {
 			gameType = 1;
-			playLevel();
+			showMainMenu();
 			return;
 		}
 		loadWorld("/modes.txt");
@@ -171,12 +171,12 @@ public final class Game implements Screen {
 		final boolean blocked = scene != null && scene.isBlocking();
 		if(scene != null) {
 			scene.handleInput(view);
-			scene.handleRelease(view);
+			scene.update(view);
 		}
 		if(blocked) return;
 		current.listener.handleInput(view);
 		if(world != current) return;
-		current.listener.handleRelease(view);
+		current.listener.update(view);
 		if(world != current) return;
 		for(int i = 0; i < current.actors.length; i++) {
 			if(!current.actors[i].dead) current.actors[i].tick();

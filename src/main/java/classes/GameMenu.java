@@ -219,10 +219,10 @@ implements GameScene, ResultCallback {
                     if(0 == this.currentMenu.cursor) {
                         Game.menuIndex = (byte)0;
                         Game.session.startLevel = (byte)(Game.progress[3] + 1);
-                        Game.session.startGame();
+                        Game.session.showModes();
                     } else if(2 == this.currentMenu.cursor || 1 == this.currentMenu.cursor) {
                         Game.menuIndex = (byte)0;
-                        Game.session.resumeGame();
+                        Game.session.showStages();
                     } else if(3 == this.currentMenu.cursor) {
                         Game.menuIndex = this.currentMenu.cursor;
                         Game.session.startLevel = (byte)1;
@@ -345,7 +345,7 @@ implements GameScene, ResultCallback {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void handleRelease(GameView pushNew) {
+    public final void update(GameView input) {
         if(this.state != 1 && this.state != 6 && !TextUtil.inRange((short)this.state, (short)11, (short)18)) {
             if(this.inputLocked) {
                 if(isListState(this.state)) {

@@ -11,7 +11,7 @@ public interface GameScene {
 
     abstract void onEvent(byte eventType, Actor2 sender, Object data);
 
-    abstract void handleRelease(GameView input);
+    abstract void update(GameView input);
 
     abstract void render(Graphics g);
 }

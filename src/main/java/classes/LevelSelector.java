@@ -23,15 +23,15 @@ final class LevelSelector implements GameScene {
       return false;
   }
 
-	  public final void handleInput(GameView pushNew) {
-	    if(pushNew.isFireHeld() && pushNew.getFireHeldTicks() == 0 || pushNew.keyDown[2] && pushNew.heldTicks[2] == 0 || pushNew.keyDown[1] && pushNew.heldTicks[1] == 0) {
+	  public final void handleInput(GameView input) {
+	    if(input.isFireHeld() && input.getFireHeldTicks() == 0 || input.keyDown[2] && input.heldTicks[2] == 0 || input.keyDown[1] && input.heldTicks[1] == 0) {
 	      if(!musicOn&& !Game.allLevelsDone) {
-	        Game.session.resumeGame();
+	        Game.session.showStages();
 	        return;
 	      }
-          Game.session.playLevel();
+          Game.session.showMainMenu();
           return;
-	    } else if(pushNew.isLeftHeld() && pushNew.getLeftHeldTicks() == 0) {      	
+	    } else if(input.isLeftHeld() && input.getLeftHeldTicks() == 0) {      	
 	      if(level-1 > 0) {
 	        if(level-1 <= Game.progress[3]) {
 	          Game.session.showLevel(--level);
@@ -53,7 +53,7 @@ final class LevelSelector implements GameScene {
 	        limitNotified = true;
 	        return;
 	      }
-	    } else if(pushNew.isRightHeld() && pushNew.getRightHeldTicks() == 0) {
+	    } else if(input.isRightHeld() && input.getRightHeldTicks() == 0) {
 	      if(level+1 <= 6) {
 	        if(level+1 <= Game.progress[3]) {
 	          Game.session.showLevel(++level);
@@ -73,7 +73,7 @@ final class LevelSelector implements GameScene {
 	      }
 	    }
 	  }
-	  public final void handleRelease(GameView pushNew) { }
+	  public final void update(GameView input) { }
 	public final void render(Graphics g) {
 
         Game.session.font.drawText(g, 0, 160 - Game.session.font.baseWidth - Game.session.font.baseWidth/3, new StringBuffer().append(" { ").append(level).append("/6").append(" }").toString());

@@ -34,12 +34,12 @@ final class MenuController implements GameScene {
 
         if (view.isFireHeld() && view.getFireHeldTicks() == 0 || view.keyDown[1] && view.heldTicks[1] == 0) {
             Game.session.startLevel = selected;
-            Game.session.startGame();
+            Game.session.showModes();
             return;
         }
 
         if (view.keyDown[2] && view.heldTicks[2] == 0) {
-            Game.session.playLevel();
+            Game.session.showMainMenu();
             return;
         }
 
@@ -91,7 +91,7 @@ final class MenuController implements GameScene {
     public final void onEvent(byte eventType, Actor2 sender, Object data) {
     }
 
-    public final void handleRelease(GameView input) {
+    public final void update(GameView input) {
     }
 
     public final void render(Graphics g) {

@@ -36,7 +36,7 @@ final class MenuScreen implements GameScene {
 			Game.session.launch(); return;
 		}
 		if(screen.keyDown[2] && screen.heldTicks[2] == 0) {
-			Game.session.resumeGame(); return;
+			Game.session.showStages(); return;
 		}
 		if(screen.isLeftHeld() && screen.getLeftHeldTicks() == 0) {
 			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(false);
@@ -69,7 +69,7 @@ final class MenuScreen implements GameScene {
 	public final void onEvent(final byte type, final Actor2 source, final Object item) {
 		if(type == 22) hits++;
 	}
-	public final void handleRelease(final GameView screen) {
+	public final void update(final GameView screen) {
 		if(dirty) {
 			dirty = false;
 			final Actor2 i = Game.session.world.actors[(short)selected];

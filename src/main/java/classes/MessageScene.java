@@ -62,7 +62,7 @@ final class MessageScene implements GameScene {
 
 	public final void activate() { }
 
-	public final void handleRelease(final GameView input) { }
+	public final void update(final GameView input) { }
 
 	public final void render(final Graphics g) {
 		if(lines == null) return;

@@ -1449,7 +1449,7 @@ final class PuzzleGame implements GameScene {
         }
     }
 
-    public final void handleRelease(GameView view) {
+    public final void update(GameView view) {
         if (exitRequested) {
             if (goalReached == 1 && Game.session.startLevel > Game.progress[3]) {
                 Game.progress[3 + Game.session.gameType] = 1;
@@ -1464,10 +1464,10 @@ final class PuzzleGame implements GameScene {
                         Game.allLevelsDone = true;
                     }
                 } else {
-                    Game.session.startGame();
+                    Game.session.showModes();
                 }
             } else {
-                Game.session.startGame();
+                Game.session.showModes();
             }
             Game.playSound((byte) 0, (byte) -1, true);
             return;
