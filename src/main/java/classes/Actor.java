@@ -214,13 +214,13 @@ final class Actor extends Actor2 {
 	}
 
 	public final void beginIdle() {
-		if(Game.isOnBoard(frameSetIndex) && currentSequence == 0) {
+		if(Game.hasIdleAnimation(frameSetIndex) && currentSequence == 0) {
 			resetMove();
 			setSequence((byte)1); waiting = false;
 		}
 	}
 	public final void beginWait() {
-		if(Game.isOnBoard(frameSetIndex) && currentSequence == 1) {
+		if(Game.hasIdleAnimation(frameSetIndex) && currentSequence == 1) {
 			resetMove();
 			waiting = true;
 			waitTicks = 1;

@@ -39,7 +39,7 @@ public final class Game implements Screen {
 	byte screenMode;
 	byte modeParam;
 	// the sound question is not answered yet: no music
-	boolean placedPieces = true;
+	boolean soundQuestionOpen = true;
 
 	static Player music;
 	private static Player effect;
@@ -75,7 +75,7 @@ public final class Game implements Screen {
 
 	public static void shutdown() {
 		saveSettings();
-		setSoundEnabled(false);
+		stopMusic();
 	}
 
 	private void loadWorld(final String resource) {
@@ -200,7 +200,7 @@ public final class Game implements Screen {
 	}
 
 	public final void hide() {
-		setSoundEnabled(false);
+		stopMusic();
 	}
 
 	public static void saveSettings() {
@@ -229,8 +229,8 @@ public final class Game implements Screen {
 
 	// music or a jingle: loops -1 plays it forever; restart false leaves the same sound playing on
 	static void playSound(final byte id, final byte loops, final boolean restart) {
-		if(session.placedPieces || !restart && id == musicId && music != null) return;
-		setSoundEnabled(false);
+		if(session.soundQuestionOpen || !restart && id == musicId && music != null) return;
+		stopMusic();
 		musicId = id;
 		musicLoops = loops;
 		music = play(id, loops);
@@ -248,26 +248,26 @@ public final class Game implements Screen {
 		} catch(Exception ex) { }
 	}
 
-	static void setSoundEnabled(final boolean on) {
+	static void stopMusic() {
 		if(music != null) music.close();
 		music = null;
 	}
 
-	static void updateHud() {
+	static void vibrate() {
 		if(progress[1] == 1) Display.getDisplay(Almaznik.instance).vibrate(100);
 	}
 
 	// the pieces with an idle animation
-	static boolean isOnBoard(final byte type) {
+	static boolean hasIdleAnimation(final byte type) {
 		return type >= 2 && type <= 18;
 	}
 
 	// the menu's up and down arrows
-	static boolean isLeftFree(final byte type) {
+	static boolean isUpArrow(final byte type) {
 		return type == 40;
 	}
 
-	static boolean isRightFree(final byte type) {
+	static boolean isDownArrow(final byte type) {
 		return type == 41;
 	}
 

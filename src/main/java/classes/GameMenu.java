@@ -198,7 +198,7 @@ implements GameScene, ResultCallback {
                         }
                         Game.setVolume(100 * Game.progress[0] / 5);
                         if(Game.progress[0] == 0) 
-                            Game.setSoundEnabled(false);
+                            Game.stopMusic();
                         else
                             Game.playSound((byte)0, (byte)-1, true);
                     }
@@ -257,7 +257,7 @@ implements GameScene, ResultCallback {
                             this.arrowRight.active = false;
                             this.currentMenu.pointer.active = false;
                             this.repaintNeeded = true; 
-                            Game.setSoundEnabled(false);
+                            Game.stopMusic();
                             this.friendForm = new FriendNumberForm(Game.texts[Game.TXT_FRIEND_TITLE], this);
                             Form form = this.friendForm;
                             // prefill the number stored last time
@@ -280,7 +280,7 @@ implements GameScene, ResultCallback {
                     this.removeSecondItem();
                     this.switchMenu(this.confirmMenu, (byte)5);
                 } else if(this.state == 5) {
-                    Game.session.placedPieces = false;
+                    Game.session.soundQuestionOpen = false;
                     Game.progress[0] = this.currentMenu.cursor == 1?Game.progress[0]:0;
                     Game.setVolume(100 * Game.progress[0] / 5);
                     Game.playSound((byte)0, (byte)-1, false);

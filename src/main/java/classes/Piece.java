@@ -14,9 +14,9 @@ final class Piece extends Actor2 {
 
     protected final void update() {
         if (atLastFrame) {
-            if (Game.isLeftFree(frameSetIndex) && currentSequence == 1) {
+            if (Game.isUpArrow(frameSetIndex) && currentSequence == 1) {
                 setSequence((byte) 0);
-            } else if (Game.isRightFree(frameSetIndex) && currentSequence == 1) {
+            } else if (Game.isDownArrow(frameSetIndex) && currentSequence == 1) {
                 setSequence((byte) 0);
             }
         }

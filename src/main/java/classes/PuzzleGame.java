@@ -663,7 +663,7 @@ final class PuzzleGame implements GameScene {
             flashArea((short) col, (short) row, (byte) 1, (byte) 1);
         } else if (type == 9) {
             Game.playSound((byte) 6);
-            Game.updateHud();
+            Game.vibrate();
             specialUsed = true;
             pieces[col][row].setState((byte) -1);
             markGridCell(col, row);
@@ -723,7 +723,7 @@ final class PuzzleGame implements GameScene {
             chainCount++;
         } else if (type == 18) {
             Game.playSound((byte) 8);
-            Game.updateHud();
+            Game.vibrate();
             moveCounter = 0;
             ((Actor2) pieces[col][row]).frameSetIndex = (byte) TextLoader.randomInRange(2, 8);
             pieces[col][row].placeAt(col, row);
@@ -735,7 +735,7 @@ final class PuzzleGame implements GameScene {
             pieces = newPieces;
         } else if (type == 17) {
             Game.playSound((byte) 8);
-            Game.updateHud();
+            Game.vibrate();
             moveCounter = 0;
             if (shiftDx == 0) {
                 return false;
@@ -765,7 +765,7 @@ final class PuzzleGame implements GameScene {
             }
         } else if (type == 16) {
             Game.playSound((byte) 8);
-            Game.updateHud();
+            Game.vibrate();
             moveCounter = 0;
             if (shiftDy == 0) {
                 return false;
@@ -971,7 +971,7 @@ final class PuzzleGame implements GameScene {
             } else {
                 Game.playSound((byte) 6);
             }
-            Game.updateHud();
+            Game.vibrate();
         }
         reward += (pendingMoves << 1) + (pendingMoves - (chainCount >> 1)) * pendingMoves / 3;
     }
