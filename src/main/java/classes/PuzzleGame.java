@@ -237,7 +237,7 @@ final class PuzzleGame implements GameScene {
         Game.playSound((byte) 1);
     }
 
-    private byte findColumn(Actor2 sprite) {
+    private byte findRow(Actor2 sprite) {
         for (byte col = 0; col < 8; col++) {
             for (byte row = 0; row < 8; row++) {
                 if (pieces[col][row] == sprite) {
@@ -248,7 +248,7 @@ final class PuzzleGame implements GameScene {
         return 0;
     }
 
-    private byte findRow(Actor2 sprite) {
+    private byte findColumn(Actor2 sprite) {
         for (byte col = 0; col < 8; col++) {
             for (byte row = 0; row < 8; row++) {
                 if (pieces[col][row] == sprite) {
@@ -323,8 +323,8 @@ final class PuzzleGame implements GameScene {
                 releaseType(((Actor2) piece).frameSetIndex);
             }
             piece.setState((byte) -1);
-            byte idxCol = clampToZero(findRow((Actor2) piece));
-            byte idxRow = findColumn((Actor2) piece);
+            byte idxCol = clampToZero(findColumn((Actor2) piece));
+            byte idxRow = findRow((Actor2) piece);
             markGridCell(idxCol, idxRow);
             convertToSprite(idxCol, idxRow);
         }
@@ -1185,8 +1185,8 @@ final class PuzzleGame implements GameScene {
             if (--swapCounter == 0) {
                 boolean specialFired = false;
                 boolean matched = false;
-                byte firstCol = clampToZero(findRow(swapPair[0]));
-                byte firstRow = findColumn(swapPair[0]);
+                byte firstCol = clampToZero(findColumn(swapPair[0]));
+                byte firstRow = findRow(swapPair[0]);
                 byte firstType;
                 if (Game.triggersOnSwap(firstType = ((Actor2) swapPair[0]).frameSetIndex)) {
                     specialFired |= activateSpecial(firstCol, firstRow, (short) firstType, (short) ((Actor2) swapPair[1]).frameSetIndex);
@@ -1199,8 +1199,8 @@ final class PuzzleGame implements GameScene {
                         urgentBoost = true;
                     }
                 }
-                byte secondCol = clampToZero(findRow(swapPair[1]));
-                byte secondRow = findColumn(swapPair[1]);
+                byte secondCol = clampToZero(findColumn(swapPair[1]));
+                byte secondRow = findRow(swapPair[1]);
                 byte secondType;
                 if ((secondType = ((Actor2) swapPair[1]).frameSetIndex) == 8) {
                     specialFired |= resolveMatches();
@@ -1257,7 +1257,7 @@ final class PuzzleGame implements GameScene {
             paused = false;
         } else if (event == 33) {
             byte sourceCol;
-            if ((sourceCol = findRow(source)) != -1) {
+            if ((sourceCol = findColumn(source)) != -1) {
                 byte column = sourceCol;
                 PuzzleGame self = this;
                 byte delay = 0;
