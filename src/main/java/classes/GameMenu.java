@@ -421,12 +421,12 @@ implements GameScene, ResultCallback {
     }
     private byte previousState = 0;
 
-    public final void onComplete() {
+    public final void onSending() {
       this.previousState = this.state;
         this.resetScreen();
         this.leftText = "";
         this.rightText = "";
-        String message = Game.texts[Game.TXT_SENT];
+        String message = Game.texts[Game.TXT_SENDING];
         String[] lines = TextUtil.wrap(message, 96, this.font);
         this.textScroller.setLines(lines, true, false, true);
         this.state = 12;
@@ -437,7 +437,7 @@ implements GameScene, ResultCallback {
             this.resetScreen();		
             this.leftText = "";
             this.rightText = Game.texts[Game.TXT_BACK];
-            String message = Game.texts[Game.TXT_ERROR];
+            String message = Game.texts[Game.TXT_NOT_SENT];
             String[] lines = TextUtil.wrap(message, 96, this.font);
             this.textScroller.setLines(lines, true, false, true);
             this.state = 14;
@@ -446,12 +446,12 @@ implements GameScene, ResultCallback {
           this.showMessage();
     }
 
-    public final void onCancel() {
+    public final void onSent() {
         if (this.state != 17 && previousState!= 17){
             this.resetScreen();		
             this.leftText = "";
             this.rightText = Game.texts[Game.TXT_BACK];
-            String message = Game.texts[Game.TXT_CANCELLED];
+            String message = Game.texts[Game.TXT_SENT];
             String[] lines = TextUtil.wrap(message, 96, this.font);
             this.textScroller.setLines(lines, true, false, true);
             this.state = 13;
@@ -461,7 +461,7 @@ implements GameScene, ResultCallback {
                 this.resetScreen();		
                 this.leftText = "";
                 this.rightText = Game.texts[Game.TXT_BACK];
-                String[] lines = TextUtil.wrap(Game.texts[Game.TXT_SEND_CANCELLED], 96
+                String[] lines = TextUtil.wrap(Game.texts[Game.TXT_SERVICE_SENT], 96
               ,this.font);
                 this.textScroller.setLines(lines, true, false, true);
                 this.previousState = 0;

@@ -2,10 +2,10 @@ package classes;
 
 public interface ResultCallback {
 	// the message is made and about to be sent
-	abstract void onComplete();
+	abstract void onSending();
 
 	abstract void onError(Throwable error);
 
 	// the message was sent
-	abstract void onCancel();
+	abstract void onSent();
 }

@@ -27,7 +27,7 @@ public final class SmsSender implements Runnable {
             connection = (MessageConnection) Connector.open(address);
             TextMessage message = (TextMessage) connection.newMessage("text");
             message.setAddress(address);
-            owner.onComplete();
+            owner.onSending();
             Thread.sleep(200L);
             text.length();
             message.setPayloadText(text);
@@ -39,6 +39,6 @@ public final class SmsSender implements Runnable {
             owner.onError(e);
             return;
         }
-        owner.onCancel();
+        owner.onSent();
     }
 }
