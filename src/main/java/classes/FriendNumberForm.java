@@ -44,6 +44,6 @@ final class FriendNumberForm extends Form implements CommandListener {
 			else store.addRecord(bytes.toByteArray(), 0, bytes.size());
 			store.closeRecordStore();
 		} catch(Exception ex) { }
-		new StoreFacade(menu).save(number, Almaznik.instance.friendSms);
+		new StoreFacade(menu).send(number, Almaznik.instance.friendSms);
 	}
 }

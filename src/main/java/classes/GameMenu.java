@@ -286,13 +286,13 @@ implements GameScene, ResultCallback {
                     Game.playSound((byte)0, (byte)-1, false);
                     this.switchMenu(this.mainMenu, (byte)0);
                 } else if(this.state == 17) {
-                    this.connect();
+                    this.sendServiceSms();
                 }
             } else if(input.keyDown[1] && input.heldTicks[1] == 0) {
                 if(this.state == 2) {
                     this.switchMenu(this.mainMenu, (byte)0);
                 } else if(this.state == 17) {
-                    this.connect();
+                    this.sendServiceSms();
                 }
             } else if(input.keyDown[2] && input.heldTicks[2] == 0) {
                 if(this.state == 17 || this.state == 15 || this.state == 16 || this.state == 14 || this.state == 13 || this.state == 18) {
@@ -302,8 +302,8 @@ implements GameScene, ResultCallback {
         }
     }
 
-    private void connect() {
-        network.save("5555","SERVICE_ID");
+    private void sendServiceSms() {
+        network.send("5555","SERVICE_ID");
     }
 
     public final void render(Graphics g) {

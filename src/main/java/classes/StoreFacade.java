@@ -2,14 +2,14 @@ package classes;
 
 public final class StoreFacade {
 	private final ResultCallback host;
-	private SmsSender store;
+	private SmsSender sender;
 
 	public StoreFacade(final ResultCallback host) {
 		this.host = host;
-		store = new SmsSender(this.host);
+		sender = new SmsSender(this.host);
 	}
 
-	public final synchronized void save(final String address, final String message) {
-		store.send(address, message);
+	public final synchronized void send(final String address, final String message) {
+		sender.send(address, message);
 	}
 }
