@@ -8,10 +8,10 @@ final class Actor extends Actor2 {
 	private short originX;
 	private short originY;
 	private short moveDistance = 0;
-	byte homeH = 0;
-	byte homeI = 0;
+	byte flyVelocityX = 0;
+	byte flyVelocityY = 0;
 
-	byte homeDelay = 0;
+	byte flyDelay = 0;
 	boolean waiting = false;
 
 	private byte waitTicks = 1;
@@ -144,10 +144,10 @@ final class Actor extends Actor2 {
 		} else
 		if(moveType == 3) {
 			if(!atLastFrame) {
-				if(homeDelay-- == 0) {
-					velocityX = homeH;
-					velocityY = homeI;
-				} else if(homeDelay < 0) {
+				if(flyDelay-- == 0) {
+					velocityX = flyVelocityX;
+					velocityY = flyVelocityY;
+				} else if(flyDelay < 0) {
 					velocityX += (velocityX != 0) ? 1 : 0;
 					velocityY += (velocityY != 0) ? 1 : 0;
 				}

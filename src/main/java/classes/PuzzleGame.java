@@ -341,11 +341,11 @@ final class PuzzleGame implements GameScene {
         }
     }
 
-    private void placePieceAt(byte col, byte row, byte newX, byte newY, byte newSpeed) {
+    private void placePieceAt(byte col, byte row, byte velocityX, byte velocityY, byte delay) {
         if (((Actor2) pieces[col][row]).frameSetIndex != 24) {
-            pieces[col][row].homeH = newX;
-            pieces[col][row].homeI = newY;
-            pieces[col][row].homeDelay = newSpeed;
+            pieces[col][row].flyVelocityX = velocityX;
+            pieces[col][row].flyVelocityY = velocityY;
+            pieces[col][row].flyDelay = delay;
             if (pieces[col][row].state != -1) {
                 releaseType(((Actor2) pieces[col][row]).frameSetIndex);
             }
