@@ -63,7 +63,7 @@ final class Actor extends Actor2 {
 		if(moveType == 0 && moving) {
 			if(--moveTicks >= 0) return;
 
-			flipped = false;
+			still = false;
 			if(velocityX == 0 && velocityY == 0) {
 				x = queuedX;
 				y = queuedY;
@@ -183,7 +183,7 @@ final class Actor extends Actor2 {
 
 	public final void startMove(final byte newTurn) {
 		resetMove();
-		flipped = false;
+		still = false;
 
 		turn = newTurn;
 		originX = x;
@@ -267,7 +267,7 @@ final class Actor extends Actor2 {
 			break;
 		}
 		moveTicks = (byte)ticks;
-		flipped = true;
+		still = true;
 		moving = true;
 	}
 

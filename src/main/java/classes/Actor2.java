@@ -17,7 +17,8 @@ abstract class Actor2 {
 	public boolean atLastFrame = false;
 	public boolean active = true;
 	public boolean dead = false;
-	public boolean flipped = false;
+	// keeps its place: the velocity is not applied
+	public boolean still = false;
 	public boolean animating = true;
 	// plays the sequence once and holds its last frame instead of looping
 	public boolean reportsEnd = false;
@@ -69,7 +70,7 @@ abstract class Actor2 {
 			else if(!reportsEnd) frame = 0;
 			atLastFrame = frame >= data(currentSequence, 0) - 1;
 		}
-		if(!flipped) {
+		if(!still) {
 			x += velocityX;
 			y += velocityY;
 		}

@@ -330,9 +330,9 @@ implements GameScene, ResultCallback {
             case 17:
             case 18:
                 this.textScroller.render(g);
-                this.font.drawText(g, 5, 160 - this.font.baseWidth, this.leftText);
+                this.font.drawText(g, 5, 160 - this.font.lineHeight, this.leftText);
                 int rightX = 123 - this.font.stringWidth(this.rightText);
-                int bottomY = 160 - this.font.baseWidth;
+                int bottomY = 160 - this.font.lineHeight;
                 this.font.drawText(g, rightX, bottomY, this.rightText);
                 break;
             case 3:

@@ -19,7 +19,7 @@ public final class HintFinder implements Runnable {
         listener.onEvent((byte) 103, null, found ? hint : null);
     }
 
-    public final synchronized void start2() {
+    public final synchronized void start() {
         new Thread(this).start();
     }
 

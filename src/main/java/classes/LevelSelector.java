@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 final class LevelSelector implements GameScene {
   private static byte level = 1;
   private static boolean limitNotified = false;
-  private static boolean musicOn = true;		
+  private static boolean fromMenu = true;		
 
   public final void activate() {
     if(Game.session.screenMode == 4) {
-        musicOn = false;
+        fromMenu = false;
         level = Game.session.modeParam;
         limitNotified = false;
     } else if(Game.session.screenMode == 3) {
-        musicOn = true;
+        fromMenu = true;
         level = 1;
         limitNotified = Game.session.modeParam == 0;
     }
@@ -25,7 +25,7 @@ final class LevelSelector implements GameScene {
 
 	  public final void handleInput(GameView input) {
 	    if(input.isFireHeld() && input.getFireHeldTicks() == 0 || input.keyDown[2] && input.heldTicks[2] == 0 || input.keyDown[1] && input.heldTicks[1] == 0) {
-	      if(!musicOn&& !Game.allLevelsDone) {
+	      if(!fromMenu&& !Game.allLevelsDone) {
 	        Game.session.showStages();
 	        return;
 	      }
@@ -76,7 +76,7 @@ final class LevelSelector implements GameScene {
 	  public final void update(GameView input) { }
 	public final void render(Graphics g) {
 
-        Game.session.font.drawText(g, 0, 160 - Game.session.font.baseWidth - Game.session.font.baseWidth/3, new StringBuffer().append(" { ").append(level).append("/6").append(" }").toString());
+        Game.session.font.drawText(g, 0, 160 - Game.session.font.lineHeight - Game.session.font.lineHeight/3, new StringBuffer().append(" { ").append(level).append("/6").append(" }").toString());
 	}
 
   public final void onEvent(byte event, Actor2 sender, Object data) { }	 

@@ -64,14 +64,14 @@ final class Menu {
 	}
 
 	private int rows() {
-		return height / font.baseWidth;
+		return height / font.lineHeight;
 	}
 
 	private void aim() {
 		if(row(cursor) < top) top = (byte)row(cursor);
 		if(row(cursor) >= top + rows()) top = (byte)(row(cursor) - rows() + 1);
 		targetX = (short)((128 - itemWidths[cursor] >> 1) - pointer.stepX - 3);
-		targetY = (short)(boxTop() + (row(cursor) - top) * font.baseWidth + (font.baseWidth - pointer.stepY >> 1));
+		targetY = (short)(boxTop() + (row(cursor) - top) * font.lineHeight + (font.lineHeight - pointer.stepY >> 1));
 	}
 
 	public final void open() {
@@ -120,16 +120,16 @@ final class Menu {
 	}
 
 	public final void render(final Graphics g) {
-		if(title != null) font.drawText(g, 128 - font.stringWidth(title) >> 1, boxTop() - upArrow.stepY - 4 - font.baseWidth, title);
+		if(title != null) font.drawText(g, 128 - font.stringWidth(title) >> 1, boxTop() - upArrow.stepY - 4 - font.lineHeight, title);
 		for(int i = 0; i < itemWidths.length; i++) {
 			final int row = row(i) - top;
 			if(shown(i) && row >= 0 && row < rows()) {
 				final int x = 128 - itemWidths[i] >> 1;
-				final int y = boxTop() + row * font.baseWidth;
+				final int y = boxTop() + row * font.lineHeight;
 				font.drawText(g, x, y, labels[i]);
 				if(itemSprites[i] != null) {
 					itemSprites[i].x = (short)(x + font.stringWidth(labels[i]) + 3);
-					itemSprites[i].y = (short)(y + (font.baseWidth - itemSprites[i].stepY >> 1));
+					itemSprites[i].y = (short)(y + (font.lineHeight - itemSprites[i].stepY >> 1));
 				}
 			}
 		}

@@ -66,15 +66,15 @@ final class MessageScene implements GameScene {
 
 	public final void render(final Graphics g) {
 		if(lines == null) return;
-		final int height = lines.length * font.baseWidth;
+		final int height = lines.length * font.lineHeight;
 		g.setColor(0x000040);
 		g.fillRect(4, 74 - height / 2, 120, height + 12);
 		g.setColor(0xFFFFFF);
 		g.drawRect(4, 74 - height / 2, 119, height + 11);
 		for(int i = 0; i < lines.length; i++) {
-			font.drawText(g, 64 - font.stringWidth(lines[i]) / 2, 80 - height / 2 + i * font.baseWidth, lines[i]);
+			font.drawText(g, 64 - font.stringWidth(lines[i]) / 2, 80 - height / 2 + i * font.lineHeight, lines[i]);
 		}
-		font.drawText(g, 5, 160 - font.baseWidth, leftText);
-		font.drawText(g, 123 - font.stringWidth(rightText), 160 - font.baseWidth, rightText);
+		font.drawText(g, 5, 160 - font.lineHeight, leftText);
+		font.drawText(g, 123 - font.stringWidth(rightText), 160 - font.lineHeight, rightText);
 	}
 }

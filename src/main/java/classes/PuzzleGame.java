@@ -326,7 +326,7 @@ final class PuzzleGame implements GameScene {
             byte idxCol = clampToZero(findColumn((Actor2) piece));
             byte idxRow = findRow((Actor2) piece);
             markGridCell(idxCol, idxRow);
-            convertToSprite(idxCol, idxRow);
+            revealCrystal(idxCol, idxRow);
         }
     }
 
@@ -337,7 +337,7 @@ final class PuzzleGame implements GameScene {
             }
             pieces[col][row].setState((byte) -1);
             markGridCell(col, row);
-            convertToSprite(col, row);
+            revealCrystal(col, row);
         }
     }
 
@@ -351,7 +351,7 @@ final class PuzzleGame implements GameScene {
             }
             pieces[col][row].setState((byte) -1);
             markGridCell(col, row);
-            convertToSprite(col, row);
+            revealCrystal(col, row);
         }
     }
 
@@ -560,7 +560,7 @@ final class PuzzleGame implements GameScene {
         }
     }
 
-    private void convertToSprite(byte col, byte row) {
+    private void revealCrystal(byte col, byte row) {
         if (this.mode != 4) {
             return;
         }
@@ -667,7 +667,7 @@ final class PuzzleGame implements GameScene {
             specialUsed = true;
             pieces[col][row].setState((byte) -1);
             markGridCell(col, row);
-            convertToSprite(col, row);
+            revealCrystal(col, row);
             stackPieces();
             spawnSparkles(pieces[col][row].x, ((Actor2) pieces[col][row]).y, (byte) 4);
             if (((Actor2) pieces[col][row]).frameSetIndex != 24) {
@@ -1545,7 +1545,7 @@ final class PuzzleGame implements GameScene {
                     if (found == 0) {
                         if (hintCells == null) {
                             matchFinder = new HintFinder(this, pieces);
-                            matchFinder.start2();
+                            matchFinder.start();
                         } else {
                             animateHint();
                         }

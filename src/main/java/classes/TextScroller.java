@@ -30,11 +30,11 @@ final class TextScroller {
 	}
 
 	private int areaHeight() {
-		return 160 - font.baseWidth - 4 - downArrow.stepY - areaTop();
+		return 160 - font.lineHeight - 4 - downArrow.stepY - areaTop();
 	}
 
 	private int maxOffset() {
-		return Math.max(0, rows.length * font.baseWidth - areaHeight());
+		return Math.max(0, rows.length * font.lineHeight - areaHeight());
 	}
 
 	// manual: the player scrolls with the arrows, else the text rolls by itself;
@@ -50,7 +50,7 @@ final class TextScroller {
 			else rows[i] = new TileView(Game.session.world, (byte)129, lines[i], font);
 		}
 		upArrow.y = upDot.y = 2;
-		downArrow.y = downDot.y = (short)(160 - font.baseWidth - 2 - downArrow.stepY);
+		downArrow.y = downDot.y = (short)(160 - font.lineHeight - 2 - downArrow.stepY);
 		upArrow.x = (short)(128 - upArrow.stepX >> 1);
 		downArrow.x = (short)(128 - downArrow.stepX >> 1);
 		upDot.x = (short)(128 - upDot.stepX >> 1);
@@ -64,12 +64,12 @@ final class TextScroller {
 			return true;
 		}
 		if(manual && input.isUpHeld() && input.getUpHeldTicks() == 0 && offset > 0) {
-			offset = Math.max(0, offset - font.baseWidth);
+			offset = Math.max(0, offset - font.lineHeight);
 			upArrow.setSequence((byte)1);
 			return true;
 		}
 		if(manual && input.isDownHeld() && input.getDownHeldTicks() == 0 && offset < maxOffset()) {
-			offset = Math.min(maxOffset(), offset + font.baseWidth);
+			offset = Math.min(maxOffset(), offset + font.lineHeight);
 			downArrow.setSequence((byte)1);
 			return true;
 		}
@@ -85,9 +85,9 @@ final class TextScroller {
 	}
 
 	public final void render(final Graphics g) {
-		int y = centred ? 80 - rows.length * font.baseWidth / 2 : areaTop() - offset;
+		int y = centred ? 80 - rows.length * font.lineHeight / 2 : areaTop() - offset;
 		g.setClip(0, areaTop(), 128, areaHeight());
-		for(int i = 0; i < rows.length; i++, y += font.baseWidth) {
+		for(int i = 0; i < rows.length; i++, y += font.lineHeight) {
 			rows[i].paint(g, (short)y);
 		}
 		g.setClip(0, 0, 128, 160);

@@ -110,7 +110,7 @@ public class MenuTest extends MidletTestBase {
 		until(() -> state() == 1);
 		final TextScroller scroller = (TextScroller) field(Game.session.world.listener, "textScroller");
 		press(DOWN);
-		assertEquals(Game.session.font.baseWidth, field(scroller, "offset"));
+		assertEquals(Game.session.font.lineHeight, field(scroller, "offset"));
 		press(UP);
 		assertEquals(0, field(scroller, "offset"));
 		boolean sprite = false;
