@@ -17,8 +17,8 @@ final class GameMenu
 implements GameScene, ResultCallback {
 
     private static boolean[]   flags;
-    private Piece              arrowLeft;
-    private Piece              arrowRight;
+    private Piece              arrowUp;
+    private Piece              arrowDown;
     private Actor2[]               items;
     private int                    frameCounter;
     private byte                 selectedIndex;
@@ -42,8 +42,8 @@ implements GameScene, ResultCallback {
         GameWorld world;
         Piece pointer = (Piece)(world = Game.session.world).createActor((byte)44);
         world.removeActor(pointer);
-        this.arrowLeft = (Piece)world.createActor((byte)40);
-        this.arrowRight = (Piece)world.createActor((byte)41);
+        this.arrowUp = (Piece)world.createActor((byte)40);
+        this.arrowDown = (Piece)world.createActor((byte)41);
 
         if(Game.progress[3] != 0 || Game.progress[4] != 0  || Game.progress[5] != 0  || Game.progress[6] != 0  || Game.progress[7] != 0) {
             GameMenu.flags[0] = true;
@@ -58,14 +58,14 @@ implements GameScene, ResultCallback {
         String[] stringsM = new String[13];
         System.arraycopy(Game.texts, 0, stringsM, 0, 13);
       
-        this.mainMenu = new Menu(this, (short)90, (short)60, (byte)13, stringsM, null, flags, true, Game.menuIndex, this.arrowLeft, this.arrowRight, pointer);		
+        this.mainMenu = new Menu(this, (short)90, (short)60, (byte)13, stringsM, null, flags, true, Game.menuIndex, this.arrowUp, this.arrowDown, pointer);		
         String[] optionLabels = new String[4];
         System.arraycopy(Game.texts, 13, optionLabels, 0, 4);
-        this.optionsMenu = new Menu(this, (short)90, (short)60, (byte)3, optionLabels, null, new boolean[]{ false, true, false }, false, (byte)0, this.arrowLeft, this.arrowRight, pointer);
+        this.optionsMenu = new Menu(this, (short)90, (short)60, (byte)3, optionLabels, null, new boolean[]{ false, true, false }, false, (byte)0, this.arrowUp, this.arrowDown, pointer);
         String[] confirmLabels = new String[2];
         confirmLabels[0] = Game.texts[Game.TXT_CONFIRM_FIRST];
         confirmLabels[1] = Game.texts[Game.TXT_CONFIRM_SECOND];
-        this.confirmMenu = new Menu(this, (short)90, (short)60, (byte)2, confirmLabels, Game.texts[Game.TXT_CONFIRM_TITLE], new boolean[]{ false, false }, false, (byte)0, this.arrowLeft, this.arrowRight, pointer);
+        this.confirmMenu = new Menu(this, (short)90, (short)60, (byte)2, confirmLabels, Game.texts[Game.TXT_CONFIRM_TITLE], new boolean[]{ false, false }, false, (byte)0, this.arrowUp, this.arrowDown, pointer);
         this.items = new Actor2[2];
         this.items[0] = world.createActor((byte)45);
         this.items[1] = world.createActor((byte)46);
@@ -74,9 +74,9 @@ implements GameScene, ResultCallback {
         this.dotRight = dotTemplate.spawnAt((short)0, (short)0);
         this.dotRight.active = false;
         this.dotLeft.active = false;
-        this.arrowLeft.x = this.arrowRight.x = (short)(128 - this.arrowLeft.stepX >> 1);
+        this.arrowUp.x = this.arrowDown.x = (short)(128 - this.arrowUp.stepX >> 1);
         this.network = new StoreFacade(this);
-        this.textScroller = new TextScroller(this, this.arrowRight, this.arrowLeft, this.dotRight, this.dotLeft);
+        this.textScroller = new TextScroller(this, this.arrowDown, this.arrowUp, this.dotRight, this.dotLeft);
         if(mode == 3) {
             this.resetItems();
         } else if(mode == 6) {
@@ -253,8 +253,8 @@ implements GameScene, ResultCallback {
                           ((MIDlet)Almaznik.instance).platformRequest(Almaznik.instance.wapLinkValue);
                         } catch(ConnectionNotFoundException e){}
                     } else if(this.currentMenu.cursor == 7) {       
-                            this.arrowLeft.active = false;
-                            this.arrowRight.active = false;
+                            this.arrowUp.active = false;
+                            this.arrowDown.active = false;
                             this.currentMenu.pointer.active = false;
                             this.repaintNeeded = true; 
                             Game.stopMusic();
@@ -401,8 +401,8 @@ implements GameScene, ResultCallback {
     }
 
     private void resetScreen() {
-        this.arrowLeft.active = false;
-        this.arrowRight.active = false;
+        this.arrowUp.active = false;
+        this.arrowDown.active = false;
         if(this.currentMenu != null)
             this.currentMenu.pointer.active = false;
         this.repaintNeeded = true;
