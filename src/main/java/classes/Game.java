@@ -34,10 +34,10 @@ public final class Game implements Screen {
 	GameWorld world;
 	BitmapFont font;
 	GameView view;
-	byte startLevel = 1;
-	byte gameType = 1;
+	byte stage = 1;
+	byte mode = 1;
 	byte screenMode;
-	byte modeParam;
+	byte picture;
 	// the sound question is not answered yet: no music
 	boolean soundQuestionOpen = true;
 
@@ -106,8 +106,8 @@ public final class Game implements Screen {
 
 	// the modes of the chosen stage; after an endless game, the main menu
 	public final void showModes() {
-		if(gameType == 5) {
-			gameType = 1;
+		if(mode == 5) {
+			mode = 1;
 			showMainMenu();
 			return;
 		}
@@ -123,7 +123,7 @@ public final class Game implements Screen {
 			final String[] lines = TextUtil.readText("/levels.txt");
 			for(int i = 0; i < lines.length; i++) {
 				final int[] n = GameWorld.numbers(lines[i]);
-				if(n.length == 15 && n[0] == startLevel && n[1] == gameType) {
+				if(n.length == 15 && n[0] == stage && n[1] == mode) {
 					final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					final DataOutputStream out = new DataOutputStream(bytes);
 					out.writeInt(n[2]);
@@ -143,7 +143,7 @@ public final class Game implements Screen {
 	}
 
 	// picture n of the stage pictures, 0 the locked one
-	public final void showLevel(final byte n) {
+	public final void showPicture(final byte n) {
 		if(!(world.listener instanceof LevelSelector)) {
 			screenMode = 3;
 			openPictures(n);
@@ -160,7 +160,7 @@ public final class Game implements Screen {
 	}
 
 	private void openPictures(final byte n) {
-		modeParam = n;
+		picture = n;
 		loadWorld("/pictures.txt");
 		setScene(new LevelSelector());
 	}

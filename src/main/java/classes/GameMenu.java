@@ -9,7 +9,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -60,7 +59,7 @@ implements GameScene, ResultCallback {
       
         this.mainMenu = new Menu(this, (short)90, (short)60, (byte)13, stringsM, null, flags, true, Game.menuIndex, this.arrowUp, this.arrowDown, pointer);		
         String[] optionLabels = new String[4];
-        System.arraycopy(Game.texts, 13, optionLabels, 0, 4);
+        System.arraycopy(Game.texts, Game.TXT_VOLUME, optionLabels, 0, 4);
         this.optionsMenu = new Menu(this, (short)90, (short)60, (byte)3, optionLabels, null, new boolean[]{ false, true, false }, false, (byte)0, this.arrowUp, this.arrowDown, pointer);
         String[] confirmLabels = new String[2];
         confirmLabels[0] = Game.texts[Game.TXT_CONFIRM_FIRST];
@@ -217,23 +216,23 @@ implements GameScene, ResultCallback {
             if(input.isFireHeld() && input.getFireHeldTicks() == 0) {
                 if(this.state == 0) {
                     if(0 == this.currentMenu.cursor) {
-                        Game.menuIndex = (byte)0;
-                        Game.session.startLevel = (byte)(Game.progress[3] + 1);
+                        Game.menuIndex = 0;
+                        Game.session.stage = (byte)(Game.progress[3] + 1);
                         Game.session.showModes();
                     } else if(2 == this.currentMenu.cursor || 1 == this.currentMenu.cursor) {
-                        Game.menuIndex = (byte)0;
+                        Game.menuIndex = 0;
                         Game.session.showStages();
                     } else if(3 == this.currentMenu.cursor) {
                         Game.menuIndex = this.currentMenu.cursor;
-                        Game.session.startLevel = (byte)1;
-                        Game.session.gameType = 5;
+                        Game.session.stage = 1;
+                        Game.session.mode = 5;
                         Game.session.launch();
                     } else if(4 == this.currentMenu.cursor) {
                         Game.menuIndex = this.currentMenu.cursor;
                         if(0 == Game.progress[3]) {
-                            Game.session.showLevel((byte)0);
+                            Game.session.showPicture((byte)0);
                         } else {
-                            Game.session.showLevel((byte)1);
+                            Game.session.showPicture((byte)1);
                         }
                     } else if(8 == this.currentMenu.cursor) {
                         this.showMessage();
@@ -250,7 +249,7 @@ implements GameScene, ResultCallback {
                         this.currentMenu.itemWidths[0] = this.currentMenu.itemWidths[1] = this.currentMenu.itemWidths[2] = this.font.stringWidth(Game.texts[Game.TXT_OK]);
                     } else if(this.currentMenu.cursor == 10) {
                         try{
-                          ((MIDlet)Almaznik.instance).platformRequest(Almaznik.instance.wapLinkValue);
+                          Almaznik.instance.platformRequest(Almaznik.instance.wapLinkValue);
                         } catch(ConnectionNotFoundException e){}
                     } else if(this.currentMenu.cursor == 7) {       
                             this.arrowUp.active = false;

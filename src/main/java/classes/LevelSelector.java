@@ -10,12 +10,12 @@ final class LevelSelector implements GameScene {
   public final void activate() {
     if(Game.session.screenMode == 4) {
         fromMenu = false;
-        level = Game.session.modeParam;
+        level = Game.session.picture;
         limitNotified = false;
     } else if(Game.session.screenMode == 3) {
         fromMenu = true;
         level = 1;
-        limitNotified = Game.session.modeParam == 0;
+        limitNotified = Game.session.picture == 0;
     }
   }
 
@@ -25,7 +25,7 @@ final class LevelSelector implements GameScene {
 
 	  public final void handleInput(GameView input) {
 	    if(input.isFireHeld() && input.getFireHeldTicks() == 0 || input.keyDown[2] && input.heldTicks[2] == 0 || input.keyDown[1] && input.heldTicks[1] == 0) {
-	      if(!fromMenu&& !Game.allLevelsDone) {
+	      if(!fromMenu && !Game.allLevelsDone) {
 	        Game.session.showStages();
 	        return;
 	      }
@@ -34,7 +34,7 @@ final class LevelSelector implements GameScene {
 	    } else if(input.isLeftHeld() && input.getLeftHeldTicks() == 0) {      	
 	      if(level-1 > 0) {
 	        if(level-1 <= Game.progress[3]) {
-	          Game.session.showLevel(--level);
+	          Game.session.showPicture(--level);
 	          limitNotified = false;
 	          return;
 	        }
@@ -44,29 +44,29 @@ final class LevelSelector implements GameScene {
 	      // wrap around to the last level
 	      level = 6;
 	      if(6 <= Game.progress[3]) {
-	        Game.session.showLevel(level);
+	        Game.session.showPicture(level);
 	        limitNotified = false;
 	        return;
 	      }
 	      if(!limitNotified) {
-	        Game.session.showLevel((byte)0);
+	        Game.session.showPicture((byte)0);
 	        limitNotified = true;
 	        return;
 	      }
 	    } else if(input.isRightHeld() && input.getRightHeldTicks() == 0) {
 	      if(level+1 <= 6) {
 	        if(level+1 <= Game.progress[3]) {
-	          Game.session.showLevel(++level);
+	          Game.session.showPicture(++level);
 	          limitNotified = false;
 	          return;
 	        }
 	        level++;
-	        if(!limitNotified)  { Game.session.showLevel((byte)0);limitNotified = true; return; }
+	        if(!limitNotified)  { Game.session.showPicture((byte)0);limitNotified = true; return; }
 	      } else {
 	        // wrap around to the first level
 	        level = 1;
 	        if(1 <= Game.progress[3]) {
-	          Game.session.showLevel(level);
+	          Game.session.showPicture(level);
 	          limitNotified = false;
 	          return;
 	        }

@@ -14,17 +14,17 @@ final class MenuController implements GameScene {
         limit = Game.progress[3];
 
         for (byte i = 1; i <= limit; i = (byte) (i + 1)) {
-            Game.session.world.actors[(short) i].setSequence((byte) 4);
+            Game.session.world.actors[i].setSequence((byte) 4);
         }
 
         if (limit + 1 <= 6) {
-            Game.session.world.actors[(short) (limit + 1)].setSequence((byte) 2);
+            Game.session.world.actors[limit + 1].setSequence((byte) 2);
             selected = (byte) (limit + 1);
         } else {
             selected = 6;
         }
 
-        ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(true);
+        ((SwitchItem) Game.session.world.actors[selected]).toggle(true);
     }
 
     public final void handleInput(GameView view) {
@@ -33,7 +33,7 @@ final class MenuController implements GameScene {
         }
 
         if (view.isFireHeld() && view.getFireHeldTicks() == 0 || view.keyDown[1] && view.heldTicks[1] == 0) {
-            Game.session.startLevel = selected;
+            Game.session.stage = selected;
             Game.session.showModes();
             return;
         }
@@ -44,47 +44,47 @@ final class MenuController implements GameScene {
         }
 
         if (view.isUpHeld() && view.getUpHeldTicks() == 0) {
-            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(false);
+            ((SwitchItem) Game.session.world.actors[selected]).toggle(false);
             selected = (byte) (selected + moveTable[selected - 1][0]);
 
             if (selected > limit + 1) {
                 selected = (byte) (selected - 1);
             }
 
-            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(true);
+            ((SwitchItem) Game.session.world.actors[selected]).toggle(true);
             return;
         }
         if (view.isRightHeld() && view.getRightHeldTicks() == 0) {
-            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(false);
+            ((SwitchItem) Game.session.world.actors[selected]).toggle(false);
             selected = (byte) (selected + moveTable[selected - 1][1]);
 
             if (selected > limit + 1) {
                 selected = (byte) (selected - 1);
             }
 
-            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(true);
+            ((SwitchItem) Game.session.world.actors[selected]).toggle(true);
             return;
         }
         if (view.isDownHeld() && view.getDownHeldTicks() == 0) {
-            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(false);
+            ((SwitchItem) Game.session.world.actors[selected]).toggle(false);
             selected = (byte) (selected + moveTable[selected - 1][2]);
 
             if (selected > limit + 1) {
                 selected = (byte) (selected - 1);
             }
 
-            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(true);
+            ((SwitchItem) Game.session.world.actors[selected]).toggle(true);
             return;
         }
         if (view.isLeftHeld() && view.getLeftHeldTicks() == 0) {
-            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(false);
+            ((SwitchItem) Game.session.world.actors[selected]).toggle(false);
             selected = (byte) (selected + moveTable[selected - 1][3]);
 
             if (selected > limit + 1) {
                 selected = (byte) (selected - 1);
             }
 
-            ((SwitchItem) Game.session.world.actors[(short) selected]).toggle(true);
+            ((SwitchItem) Game.session.world.actors[selected]).toggle(true);
         }
     }
 
@@ -96,10 +96,8 @@ final class MenuController implements GameScene {
 
     public final void render(Graphics g) {
         BitmapFont font = Game.session.font;
-        font.drawText(g, 128 - Game.session.font.stringWidth(Game.texts[Game.TXT_STAGES]) >> 1, 0, Game.texts[Game.TXT_STAGES]);
-        font = Game.session.font;
+        font.drawText(g, 128 - font.stringWidth(Game.texts[Game.TXT_STAGES]) >> 1, 0, Game.texts[Game.TXT_STAGES]);
         font.drawText(g, 11, 146, Game.texts[Game.TXT_SELECT]);
-        font = Game.session.font;
         font.drawText(g, 88, 146, Game.texts[Game.TXT_BACK]);
     }
 

@@ -12,18 +12,18 @@ final class MenuScreen implements GameScene {
 	public final void activate() {
 		byte i;
 		active = true;
-		if(Game.session.startLevel <= Game.progress[3]) {
+		if(Game.session.stage <= Game.progress[3]) {
 			for(i = 1; i <= 4; i++)
-				Game.session.world.actors[(short)i].setSequence((byte)2);
+				Game.session.world.actors[i].setSequence((byte)2);
 		} else {
 			for(i = 4; i >= 1; i--) {
 				final int unlocked = Game.progress[i + 3];
 				final byte f = (byte)(unlocked != 0 ? 2 : 0);
 				if(f == 0) selected = i;
-				Game.session.world.actors[(short)i].setSequence((byte)f);
+				Game.session.world.actors[i].setSequence((byte)f);
 			}
 		}
-		((SwitchItem)Game.session.world.actors[(short)selected]).toggle(true);
+		((SwitchItem)Game.session.world.actors[selected]).toggle(true);
 		dirty = true;
 	}
 
@@ -32,36 +32,36 @@ final class MenuScreen implements GameScene {
 
 		if((screen.isFireHeld() && screen.getFireHeldTicks() == 0)
 		|| (screen.keyDown[1] && screen.heldTicks[1] == 0)) {
-			Game.session.gameType = selected;
+			Game.session.mode = selected;
 			Game.session.launch(); return;
 		}
 		if(screen.keyDown[2] && screen.heldTicks[2] == 0) {
 			Game.session.showStages(); return;
 		}
 		if(screen.isLeftHeld() && screen.getLeftHeldTicks() == 0) {
-			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(false);
+			((SwitchItem)Game.session.world.actors[selected]).toggle(false);
 			if(selected > 1) { selected--; dirty = true; }
-			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(true);
+			((SwitchItem)Game.session.world.actors[selected]).toggle(true);
 			return;
 		}
 		if(screen.isUpHeld() && screen.getUpHeldTicks() == 0) {
-			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(false);
+			((SwitchItem)Game.session.world.actors[selected]).toggle(false);
 			if(selected > 2) { selected -= 2; dirty = true; } else
 			if(selected > 1) { selected--; dirty = true; }
-			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(true);
+			((SwitchItem)Game.session.world.actors[selected]).toggle(true);
 			dirty = true; return;
 		}
 		if(screen.isRightHeld() && screen.getRightHeldTicks() == 0) {
-			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(false);
+			((SwitchItem)Game.session.world.actors[selected]).toggle(false);
 			if(selected < 4) { selected++; dirty = true; }
-			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(true);
+			((SwitchItem)Game.session.world.actors[selected]).toggle(true);
 			dirty = true; return;
 		}
 		if(screen.isDownHeld() && screen.getDownHeldTicks() == 0) {
-			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(false);
+			((SwitchItem)Game.session.world.actors[selected]).toggle(false);
 			if(selected < 3) { selected += 2; } else
 			if(selected < 4) { selected++; }
-			((SwitchItem)Game.session.world.actors[(short)selected]).toggle(true);
+			((SwitchItem)Game.session.world.actors[selected]).toggle(true);
 			dirty = true;
 		}
 	}
@@ -72,7 +72,7 @@ final class MenuScreen implements GameScene {
 	public final void update(final GameView screen) {
 		if(dirty) {
 			dirty = false;
-			final Actor2 i = Game.session.world.actors[(short)selected];
+			final Actor2 i = Game.session.world.actors[selected];
 			if(hits >= 16) { hits -= 16;
 				flashUnit(i.x, i.y, (byte)2, (byte)0, (byte)(i.stepY >> 1));
 				flashUnit(i.x, i.y, (byte)2, (byte)i.stepX, (byte)(i.stepY >> 1));
@@ -84,14 +84,14 @@ final class MenuScreen implements GameScene {
 	private static void flashUnit(final short x, final short y,
 	final byte fs, final byte offsetX, final byte offsetY) {
 		for(int k = 0; k < 2; k++) {
-			((Grid)Game.session.world.prototypes[(short)31]).spawnAt((short)(x + offsetX), (short)(y + offsetY)).setSequence((byte)1);
-			((Grid)Game.session.world.prototypes[(short)31]).spawnAt((short)(x + offsetX), (short)(y + offsetY)).setSequence((byte)2);
+			Game.session.world.prototypes[31].spawnAt((short)(x + offsetX), (short)(y + offsetY)).setSequence((byte)1);
+			Game.session.world.prototypes[31].spawnAt((short)(x + offsetX), (short)(y + offsetY)).setSequence((byte)2);
 		}
 	}
 
 	public final void render(final Graphics g) {
 		Game.session.font.drawText(g, (128 - Game.session.font.stringWidth(Game.texts[Game.TXT_MODES])) >> 1, 0, Game.texts[Game.TXT_MODES]);
-		final String label = Game.texts[(short)(lastIndex + selected)];
+		final String label = Game.texts[lastIndex + selected];
 		Game.session.font.drawText(g, (128 - Game.session.font.stringWidth(label)) >> 1, 122, label);
 		Game.session.font.drawText(g, 11, 146, Game.texts[Game.TXT_SELECT]);
 		Game.session.font.drawText(g, 88, 146, Game.texts[Game.TXT_BACK]);

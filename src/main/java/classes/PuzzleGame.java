@@ -113,9 +113,9 @@ final class PuzzleGame implements GameScene {
     }
 
     public final void activate() {
-        resetChance = chanceTable[Game.session.startLevel];
+        resetChance = chanceTable[Game.session.stage];
         this.bonusThreshold = 0;
-        if (Game.session.gameType == 5) {
+        if (Game.session.mode == 5) {
             pieceTypePresent[9] = true;
             this.bonusThreshold = 1;
         }
@@ -139,7 +139,7 @@ final class PuzzleGame implements GameScene {
         }
         self.grid[0][2] = 5;
         boardCells[0][2] = 5;
-        if (Game.session.gameType == 4 || Game.session.gameType == 2) {
+        if (Game.session.mode == 4 || Game.session.mode == 2) {
             restrictedSpawn = true;
         }
         PuzzleGame self2 = this;
@@ -163,10 +163,10 @@ final class PuzzleGame implements GameScene {
             self2.refillBoard(true);
         }
         totalCells = filledCount;
-        if (Game.session.gameType == 4 || Game.session.gameType == 2) {
+        if (Game.session.mode == 4 || Game.session.mode == 2) {
             restrictedSpawn = false;
         }
-        this.mode = Game.session.gameType;
+        this.mode = Game.session.mode;
         hintBox = null;
         switch (this.mode) {
             case 2:
@@ -323,8 +323,8 @@ final class PuzzleGame implements GameScene {
                 releaseType(((Actor2) piece).frameSetIndex);
             }
             piece.setState((byte) -1);
-            byte idxCol = clampToZero(findColumn((Actor2) piece));
-            byte idxRow = findRow((Actor2) piece);
+            byte idxCol = clampToZero(findColumn(piece));
+            byte idxRow = findRow(piece);
             markGridCell(idxCol, idxRow);
             revealCrystal(idxCol, idxRow);
         }
@@ -1264,7 +1264,7 @@ final class PuzzleGame implements GameScene {
                 for (int r = 0; r < 8; r++) {
                     Actor piece = self.pieces[column][r];
                     try {
-                        if (piece.state == 0 && ((Actor2) piece).currentSequence == 0) {
+                        if (piece.state == 0 && piece.currentSequence == 0) {
                             byte slot = delay;
                             delay++;
                             piece.queueMove((byte) -1, slot);
@@ -1451,8 +1451,8 @@ final class PuzzleGame implements GameScene {
 
     public final void update(GameView view) {
         if (exitRequested) {
-            if (goalReached == 1 && Game.session.startLevel > Game.progress[3]) {
-                Game.progress[3 + Game.session.gameType] = 1;
+            if (goalReached == 1 && Game.session.stage > Game.progress[3]) {
+                Game.progress[3 + Game.session.mode] = 1;
                 if (Game.progress[4] == 1 && Game.progress[5] == 1 && Game.progress[6] == 1 && Game.progress[7] == 1) {
                     Game.progress[3]++;
                     Game.session.saveProgress(Game.progress[3]);

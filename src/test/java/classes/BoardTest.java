@@ -43,8 +43,8 @@ public class BoardTest extends MidletTestBase {
 
 	// Launches the level and closes its first-play help: the board waits for the player.
 	static void launch(final int stage, final int mode) {
-		Game.session.startLevel = (byte) stage;
-		Game.session.gameType = (byte) mode;
+		Game.session.stage = (byte) stage;
+		Game.session.mode = (byte) mode;
 		Game.session.launch();
 		frame();
 		if (Game.session.world.scene.isBlocking()) {

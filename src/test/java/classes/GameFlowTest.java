@@ -51,7 +51,7 @@ public class GameFlowTest extends MidletTestBase {
 		until(() -> scene() instanceof MenuController);
 		press(FIRE);
 		until(() -> scene() instanceof MenuScreen);
-		assertEquals(3, Game.session.startLevel);
+		assertEquals(3, Game.session.stage);
 	}
 
 	@Test
@@ -76,15 +76,15 @@ public class GameFlowTest extends MidletTestBase {
 		press(RIGHT);
 		press(FIRE);
 		until(() -> scene() instanceof PuzzleGame);
-		assertEquals(4, Game.session.gameType);
+		assertEquals(4, Game.session.mode);
 	}
 
 	@Test
 	public void theMessagesHelpPauseGoOnAndQuit() {
 		restart();
 		progress(0);
-		Game.session.startLevel = 1;
-		Game.session.gameType = 2;
+		Game.session.stage = 1;
+		Game.session.mode = 2;
 		Game.session.launch();
 		frame();
 		assertTrue(Game.session.world.scene.isBlocking());
