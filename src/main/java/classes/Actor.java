@@ -19,8 +19,8 @@ final class Actor extends Actor2 {
 	private short queuedX;
 	private short queuedY;
 	
-	public Actor(final byte fsIndex, final short x, final short y, final byte z, final short seqIndex) {
-		super(Game.session.world, fsIndex, x, y, z, seqIndex);
+	public Actor(final byte type, final short x, final short y, final byte direction, final short param) {
+		super(Game.session.world, type, x, y, direction, param);
 		setSequence((byte)0);
 	}
 	public final Actor2 spawnAt(final short x, final short y) {

@@ -38,8 +38,8 @@ implements GameScene, ResultCallback {
     private StoreFacade             network;
 
     GameMenu(byte mode) {
-        GameWorld world;
-        Piece pointer = (Piece)(world = Game.session.world).createActor((byte)44);
+        GameWorld world = Game.session.world;
+        Piece pointer = (Piece)world.createActor((byte)44);
         world.removeActor(pointer);
         this.arrowUp = (Piece)world.createActor((byte)40);
         this.arrowDown = (Piece)world.createActor((byte)41);
@@ -54,10 +54,10 @@ implements GameScene, ResultCallback {
         GameMenu.flags[10] = Almaznik.instance.wapLinkValue != null;
         GameMenu.flags[7] = Almaznik.instance.friendSms != null;
 
-        String[] stringsM = new String[13];
-        System.arraycopy(Game.texts, 0, stringsM, 0, 13);
+        String[] mainLabels = new String[13];
+        System.arraycopy(Game.texts, 0, mainLabels, 0, 13);
       
-        this.mainMenu = new Menu(this, (short)90, (short)60, (byte)13, stringsM, null, flags, true, Game.menuIndex, this.arrowUp, this.arrowDown, pointer);		
+        this.mainMenu = new Menu(this, (short)90, (short)60, (byte)13, mainLabels, null, flags, true, Game.menuIndex, this.arrowUp, this.arrowDown, pointer);		
         String[] optionLabels = new String[4];
         System.arraycopy(Game.texts, Game.TXT_VOLUME, optionLabels, 0, 4);
         this.optionsMenu = new Menu(this, (short)90, (short)60, (byte)3, optionLabels, null, new boolean[]{ false, true, false }, false, (byte)0, this.arrowUp, this.arrowDown, pointer);
@@ -113,10 +113,8 @@ implements GameScene, ResultCallback {
 
     private void removeFirstItem() {
         GameWorld world = Game.session.world;
-      for (int i =0; i < 1; i++){
           world.removeActor(this.items[0]);
           this.items[0] = null;
-      }
     }
 
     private void removeSecondItem() {

@@ -1,8 +1,8 @@
 package classes;
 
 final class Piece extends Actor2 {
-    public Piece(byte type, short x, short y, byte plane, short groupId) {
-        super(Game.session.world, type, x, y, plane, groupId);
+    public Piece(byte type, short x, short y, byte direction, short param) {
+        super(Game.session.world, type, x, y, direction, param);
         setSequence((byte) 0);
         dead = true;
     }
@@ -29,11 +29,11 @@ final class Piece extends Actor2 {
         return piece;
     }
 
-    protected final byte computeVelocityX(byte groupId) {
+    protected final byte computeVelocityX(byte sequence) {
         return 0;
     }
 
-    protected final byte computeVelocityY(byte groupId) {
+    protected final byte computeVelocityY(byte sequence) {
         return 0;
     }
 }

@@ -1,20 +1,20 @@
 package classes;
 
 final class SwitchItem extends Actor2 {
-    public SwitchItem(byte type, short x, short y, byte surf, short cat) {
-        super(Game.session.world, type, x, y, surf, cat);
+    public SwitchItem(byte type, short x, short y, byte direction, short param) {
+        super(Game.session.world, type, x, y, direction, param);
         this.setSequence((byte)0);
     }
 
-  public final Actor2 spawnAt(short type, short choice) {
+  public final Actor2 spawnAt(short x, short y) {
         return null;
     }
 
-    protected final byte computeVelocityX(byte frames) {
+    protected final byte computeVelocityX(byte sequence) {
         return 0;
     }
 
-    protected final byte computeVelocityY(byte frames) {
+    protected final byte computeVelocityY(byte sequence) {
         return 0;
     }
 
