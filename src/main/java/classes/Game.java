@@ -187,7 +187,7 @@ public final class Game implements Screen {
 		final GameWorld current = world;
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 160);
-		for(int i = 0; i < current.templates.length; i++) current.templates[i].draw(g);
+		for(int i = 0; i < current.layers.length; i++) current.layers[i].draw(g);
 		current.listener.render(g);
 		g.setClip(0, current.boardTop, current.viewWidth, current.viewHeight);
 		for(int i = 0; i < current.actors.length; i++) current.actors[i].draw(g);

@@ -11,7 +11,7 @@ final class GameWorld {
 
 	public final Actor2[] prototypes = new Actor2[50];
 	public Actor2[] actors;
-	public SpriteTemplate[] templates;
+	public SpriteTemplate[] layers;
 	public GameScene listener;
 	public GameScene scene;
 	public short boardTop = 0;
@@ -57,8 +57,8 @@ final class GameWorld {
 			}
 		}
 		addLayer(layers, layer, rows);
-		templates = new SpriteTemplate[layers.size()];
-		layers.copyInto(templates);
+		this.layers = new SpriteTemplate[layers.size()];
+		layers.copyInto(this.layers);
 		actors = new Actor2[placed.size() + 100];
 		for(int i = 0; i < actors.length; i++) {
 			actors[i] = i < placed.size() ? (Actor2)placed.elementAt(i) : empty;
@@ -112,7 +112,7 @@ final class GameWorld {
 	}
 
 	public final byte[][] boardCells() {
-		return templates[1].cells;
+		return layers[1].cells;
 	}
 
 	public final void addActor(final Actor2 actor) {

@@ -127,9 +127,9 @@ final class PuzzleGame implements GameScene {
         grid = new byte[8][8];
         PuzzleGame self = this;
         byte[][] boardCells = Game.session.world.boardCells();
-        SpriteTemplate cellTemplate = Game.session.world.templates[1];
-        cellTemplate.srcX = 7;
-        cellTemplate.srcY = 24;
+        SpriteTemplate cellTemplate = Game.session.world.layers[1];
+        cellTemplate.x = 7;
+        cellTemplate.y = 24;
         cellTemplate.cellHeight = 14;
         cellTemplate.cellWidth = 14;
         for (byte col = 0; col < 8; col++) {

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 // A tiled layer: cells[row][col] pick a tile; a tile is a flat colour, -1 draws nothing.
 final class SpriteTemplate {
-	public short srcX;
-	public short srcY;
+	public short x;
+	public short y;
 	public short cellWidth;
 	public short cellHeight;
 	public final byte[][] cells;
 	public final int[] tiles;
 
-	SpriteTemplate(final short srcX, final short srcY, final short cellWidth, final short cellHeight, final byte[][] cells, final int[] tiles) {
-		this.srcX = srcX;
-		this.srcY = srcY;
+	SpriteTemplate(final short x, final short y, final short cellWidth, final short cellHeight, final byte[][] cells, final int[] tiles) {
+		this.x = x;
+		this.y = y;
 		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
 		this.cells = cells;
@@ -26,7 +26,7 @@ final class SpriteTemplate {
 				final int colour = tiles[cells[row][col]];
 				if(colour >= 0) {
 					g.setColor(colour);
-					g.fillRect(srcX + col * cellWidth, srcY + row * cellHeight, cellWidth, cellHeight);
+					g.fillRect(x + col * cellWidth, y + row * cellHeight, cellWidth, cellHeight);
 				}
 			}
 		}
