@@ -152,11 +152,11 @@ public final class Game implements Screen {
 	}
 
 	// a stage was finished: save, then show its picture
-	public final void saveProgress(final byte stage) {
+	public final void saveProgress(final byte finished) {
 		saveSettings();
 		screenMode = 4;
-		openPictures(stage);
-		world.actors[0].setSequence(stage);
+		openPictures(finished);
+		world.actors[0].setSequence(finished);
 	}
 
 	private void openPictures(final byte n) {
